@@ -1,0 +1,5 @@
+package com.valvovel.ascar.smartdriver.listeners;
+
+public interface RefreshListener {
+    void refresh2();
+}
