@@ -74,12 +74,12 @@ public class BarCodeActivity extends d {
         String barcode = barCodeText.getText().toString();
         // An empty field blocks the upload, so a BARCODE event is only sent with a code.
         if(barcode.equals("")){
-            Toaster.show("There is no barcode", this);
+            Toaster.showToast("There is no barcode", this);
         }
         else{
             // Finishing right after sending returns to the order screen, whose onResume reloads
             // the order.
-            orderService.sendEvent(orderNumber, driverCode, "BARCODE", barcode, this);
+            orderService.enqueueUpdate(orderNumber, driverCode, "BARCODE", barcode, this);
             finish();
         }
 

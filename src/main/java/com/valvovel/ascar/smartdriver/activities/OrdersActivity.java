@@ -239,47 +239,47 @@ public class OrdersActivity extends d implements ResultListener, RefreshListener
         waitField = (EditText) findViewById(R.id.WaitEditText);
 
         // Events are read once here and reused for every button check below.
-        String[] events = orderService.getEvents(orderNumber, this);
+        String[] events = orderService.getUpdatesForOrder(orderNumber, this);
 
         referenceView.setText(getString(R.string.order_txt_02) + " " + order.getReference());
-        puDelView.setText("PU: " + order.getPuDate() + " - ETD: " + order.getEtd());
-        sTypeView.setText(getString(R.string.order_txt_04) + " " + order.getServiceType());
-        transDrv.setText(getString(R.string.order_txt_05) + " " + order.getTransDriver());
-        viewDrv.setText(getString(R.string.order_txt_06) + " " + order.getViewDriver());
+        puDelView.setText("PU: " + order.getPu() + " - ETD: " + order.getEtd());
+        sTypeView.setText(getString(R.string.order_txt_04) + " " + order.getStype());
+        transDrv.setText(getString(R.string.order_txt_05) + " " + order.getTransmit());
+        viewDrv.setText(getString(R.string.order_txt_06) + " " + order.getViewedTime());
         fromNameView.setText(order.getFromName());
-        fromAddressView.setText(order.getFromAddress());
+        fromAddressView.setText(order.getFromAddr());
         fromCommentView.setText(order.getFromComment()); //Driver From Comments
         // "N/A" means a step has no time yet. Once a later step has a time, earlier unset steps
         // become "-" so their submit buttons stay hidden. For example, with leave delivery set, an
         // unset arrive pickup shows "-". These changes are made on the in-memory order, and a
         // later saveOrder call stores them too.
-        if(!order.getLeaveDelivery().equals("N/A")){
-            if (order.getArrivePickup().equals("N/A")){
-                order.setArrivePickup("-");
+        if(!order.getLeaveDel().equals("N/A")){
+            if (order.getArrivePu().equals("N/A")){
+                order.setArrivePu("-");
             }
-            if(order.getLeavePickup().equals("N/A")){
-                order.setLeavePickup("-");
+            if(order.getLeavePu().equals("N/A")){
+                order.setLeavePu("-");
             }
-            if(order.getArriveDelivery().equals("N/A")){
-                order.setArriveDelivery("-");
+            if(order.getArriveDel().equals("N/A")){
+                order.setArriveDel("-");
             }
         }
-        else if (!order.getArriveDelivery().equals("N/A")){
-            if (order.getArrivePickup().equals("N/A")){
-                order.setArrivePickup("-");
+        else if (!order.getArriveDel().equals("N/A")){
+            if (order.getArrivePu().equals("N/A")){
+                order.setArrivePu("-");
             }
-            if(order.getLeavePickup().equals("N/A")){
-                order.setLeavePickup("-");
+            if(order.getLeavePu().equals("N/A")){
+                order.setLeavePu("-");
             }
         }
         else{
-            if (!order.getLeavePickup().equals("N/A") && order.getArrivePickup().equals("N/A")){
-                order.setArrivePickup("-");
+            if (!order.getLeavePu().equals("N/A") && order.getArrivePu().equals("N/A")){
+                order.setArrivePu("-");
             }
         }
         // The submit button shows only while the step is unset. It stays visible but disabled when
         // an event of that name is already in the event list, which stops a second post.
-        if (order.getArrivePickup().equals("N/A")){
+        if (order.getArrivePu().equals("N/A")){
             Button pickUpSubmitButton = (Button) findViewById(R.id.ArrivePickupSubmit);
             arrivePickupView.setVisibility(View.GONE);
             pickUpSubmitButton.setVisibility(View.VISIBLE);
@@ -292,8 +292,8 @@ public class OrdersActivity extends d implements ResultListener, RefreshListener
             arrivePickupView.setVisibility(View.VISIBLE);
             pickUpSubmitButton.setVisibility(View.GONE);
         }
-        arrivePickupView.setText(getString(R.string.order_txt_09) + order.getArrivePickup());
-        if(order.getLeavePickup().equals("N/A")){
+        arrivePickupView.setText(getString(R.string.order_txt_09) + order.getArrivePu());
+        if(order.getLeavePu().equals("N/A")){
             Button pickUpSubmitButton = (Button) findViewById(R.id.LeavePickupSubmit);
             leavePickupView.setVisibility(View.GONE);
             pickUpSubmitButton.setVisibility(View.VISIBLE);
@@ -306,12 +306,12 @@ public class OrdersActivity extends d implements ResultListener, RefreshListener
             leavePickupView.setVisibility(View.VISIBLE);
             pickUpSubmitButton.setVisibility(View.GONE);
         }
-        leavePickupView.setText(getString(R.string.order_txt_10) + order.getLeavePickup());
+        leavePickupView.setText(getString(R.string.order_txt_10) + order.getLeavePu());
         toNameView.setText(order.getToName());
-        toAddressView.setText(order.getToAddress());
+        toAddressView.setText(order.getToAddr());
         toCommentView.setText(order.getToComment()); //Driver To Comments
         // The ETA button is shown only while arrival at delivery is unset.
-        if(order.getArriveDelivery().equals("N/A")){
+        if(order.getArriveDel().equals("N/A")){
             Button deliverySubmitButton = (Button) findViewById(R.id.ArriveDeliverySubmit);
             Button etaSubmitButton = (Button) findViewById(R.id.ETASubmit);
             arriveDeliveryView.setVisibility(View.GONE);
@@ -324,8 +324,8 @@ public class OrdersActivity extends d implements ResultListener, RefreshListener
                 etaSubmitButton.setEnabled(false);
             }
         }
-        arriveDeliveryView.setText(getString(R.string.order_txt_11) + order.getArriveDelivery());
-        if(order.getLeaveDelivery().equals("N/A")){
+        arriveDeliveryView.setText(getString(R.string.order_txt_11) + order.getArriveDel());
+        if(order.getLeaveDel().equals("N/A")){
             Button deliverySubmitButton = (Button) findViewById(R.id.LeaveDeliverySubmit);
             leaveDeliveryView.setVisibility(View.GONE);
             deliverySubmitButton.setVisibility(View.VISIBLE);
@@ -338,13 +338,13 @@ public class OrdersActivity extends d implements ResultListener, RefreshListener
             leaveDeliveryView.setVisibility(View.VISIBLE);
             deliverySubmitButton.setVisibility(View.GONE);
         }
-        leaveDeliveryView.setText(getString(R.string.order_txt_12) + order.getLeaveDelivery());
-        instructionView.setText(getString(R.string.order_txt_13) + order.getInstructions()); //Dispatch Comments
+        leaveDeliveryView.setText(getString(R.string.order_txt_12) + order.getLeaveDel());
+        instructionView.setText(getString(R.string.order_txt_13) + order.getInstruction()); //Dispatch Comments
         // Stored values come first. A PWT event then overrides each field, except where
         // getPwtValue returned -1.
         piecesField.setText(order.getPieces());
-        weightField.setText(order.getWeight());
-        waitField.setText(order.getWait());
+        weightField.setText(order.getWeightAct());
+        waitField.setText(order.getWaitTime());
         if(hasAction(events,"PWT")){
             int pieces = getPwtValue(events, "PIECES");
             int weight = getPwtValue(events, "WEIGHT");
@@ -361,7 +361,7 @@ public class OrdersActivity extends d implements ResultListener, RefreshListener
         }
         final Button pwtSubmitButton = (Button) findViewById(R.id.PWTSubmit);
         // After leave delivery is recorded, PWT becomes read-only.
-        if(!order.getLeaveDelivery().equals("N/A")){
+        if(!order.getLeaveDel().equals("N/A")){
             piecesField.setEnabled(false);
             weightField.setEnabled(false);
             waitField.setEnabled(false);
@@ -376,15 +376,15 @@ public class OrdersActivity extends d implements ResultListener, RefreshListener
         // The comment is prefixed with the driver code: driver "D12" writing "late" sends
         // "(Driver: D12) late". The sync runs right after.
         String newComment = "(Driver: " + driverCode + ") " + comment;
-        orderService.sendEvent(order.getSoNumber(), driverCode, "OrderComments", newComment, this);
-        orderService.syncEvents(order.getSoNumber(), driverCode, this);
+        orderService.enqueueUpdate(order.getSoNumber(), driverCode, "OrderComments", newComment, this);
+        orderService.sendPendingForOrder(order.getSoNumber(), driverCode, this);
     }
 
     /**
      * Shows a dialog of mutually exclusive list with the comments of the order.
      */
     protected void showCommentsDialog(String soNumber, String driver) {
-        String[] comments = orderService.getComments(soNumber, this);
+        String[] comments = orderService.getBackpageFields(soNumber, this);
 
         LayoutInflater li = LayoutInflater.from(this);
         View v = li.inflate(R.layout.view_comments, null);
@@ -415,10 +415,10 @@ public class OrdersActivity extends d implements ResultListener, RefreshListener
         // Not zero-padded: hour 9 and minute 5 give "9:5". Always stored as the order's ETA and
         // sent under timeField.
         String clockFormat = String.valueOf(hour) + ":" + String.valueOf(min);
-        order.setEta(clockFormat);
-        orderService.saveOrder(order,this);
-        orderService.sendEvent(order.getSoNumber(), driverCode, timeField, clockFormat, this);
-        orderService.syncEvents(order.getSoNumber(), driverCode, this);
+        order.setEtd(clockFormat);
+        orderService.updateOrder(order,this);
+        orderService.enqueueUpdate(order.getSoNumber(), driverCode, timeField, clockFormat, this);
+        orderService.sendPendingForOrder(order.getSoNumber(), driverCode, this);
     }
 
     protected void pickTime(String soNumber, String host, String timeField, String date) {
@@ -473,9 +473,9 @@ public class OrdersActivity extends d implements ResultListener, RefreshListener
         // The order is saved before the event is sent and reloaded, so the new time shows at once.
         // The same "yyyy-MM-dd H:mm:ss" string is both stored and sent.
         String currentTime = this.currentDateTime();
-        order.setArriveDelivery(currentTime);
-        this.orderService.saveOrder(this.order,this);
-        orderService.sendEvent(order.getSoNumber(), driverCode, "ArriveDEL", currentTime, this);
+        order.setArriveDel(currentTime);
+        this.orderService.updateOrder(this.order,this);
+        orderService.enqueueUpdate(order.getSoNumber(), driverCode, "ArriveDEL", currentTime, this);
         this.reloadOrder();
     }
 
@@ -485,11 +485,11 @@ public class OrdersActivity extends d implements ResultListener, RefreshListener
      */
     public void arrivePickupOnClick(View v) {
         String currentTime = this.currentDateTime();
-        order.setArrivePickup(currentTime);
-        this.orderService.saveOrder(this.order,this);
+        order.setArrivePu(currentTime);
+        this.orderService.updateOrder(this.order,this);
         // The stored value is the full date-time, while the event carries
         // DateFormat.getDateInstance() output, a locale-dependent date with no time.
-        orderService.sendEvent(order.getSoNumber(), driverCode, "ArrivePU", DateFormat.getDateInstance().format(new Date()), this);
+        orderService.enqueueUpdate(order.getSoNumber(), driverCode, "ArrivePU", DateFormat.getDateInstance().format(new Date()), this);
         this.reloadOrder();
     }
 
@@ -535,7 +535,7 @@ public class OrdersActivity extends d implements ResultListener, RefreshListener
             MapNavigator.findLocation(addressTo,getApplicationContext());
         }
         else {
-            Toaster.show(R.string.invalid_address,this);
+            Toaster.showToast(R.string.invalid_address,this);
         }
     }
 
@@ -561,7 +561,7 @@ public class OrdersActivity extends d implements ResultListener, RefreshListener
             MapNavigator.showRoute(addressFrom, addressTo,getApplicationContext());
         }
         else {
-            Toaster.show(R.string.invalid_address,this);
+            Toaster.showToast(R.string.invalid_address,this);
         }
     }
 
@@ -573,14 +573,14 @@ public class OrdersActivity extends d implements ResultListener, RefreshListener
         // freshly loaded order.
         loadOrder();
         showOrderDetails();
-        orderService.syncEvents(order.getSoNumber(), driverCode, this);
+        orderService.sendPendingForOrder(order.getSoNumber(), driverCode, this);
     }
 
     /**
      * Updates the view
      */
     @Override
-    public void refresh() {
+    public void refresh2() {
         this.showOrderDetails();
     }
 
@@ -636,8 +636,8 @@ public class OrdersActivity extends d implements ResultListener, RefreshListener
         // changes appear. Once leave delivery is recorded, the order is completed and the screen
         // closes.
         reloadOrder();
-        if(!order.getLeaveDelivery().equals("N/A")){
-            orderService.completeOrder(order, this);
+        if(!order.getLeaveDel().equals("N/A")){
+            orderService.deleteOrder(order, this);
             finish();
         }
     }
@@ -657,19 +657,19 @@ public class OrdersActivity extends d implements ResultListener, RefreshListener
      */
     public void refreshOrder(View view){
         Log.e("PGISAL", "REFRESHING ORDER: " + order.getSoNumber());
-        if (NetworkUtils.isNetworkAvailable(this)) {
+        if (MapNavigator.isNetworkAvailable(this)) {
             try {
                 // keeps the IOException handler legal for the compiler
                 if (false) {
                     throw (IOException) null;
                 }
-                orderService.requestOrder(order.getSoNumber(), driverCode, this);
+                orderService.refreshOrder(order.getSoNumber(), driverCode, this);
             } catch (IOException e) {
-                Toaster.show("Error: problem requesting order " + order.getSoNumber() + " for driver: " + driverCode, this);
+                Toaster.showToast("Error: problem requesting order " + order.getSoNumber() + " for driver: " + driverCode, this);
             }
         }
         else {
-            Toaster.show(R.string.no_network,this);
+            Toaster.showToast(R.string.no_network,this);
         }
     }
 
@@ -678,11 +678,11 @@ public class OrdersActivity extends d implements ResultListener, RefreshListener
      */
     public void showComments(View view) {
         // Comments are fetched only when a network is available; otherwise a toast is shown.
-        if (NetworkUtils.isNetworkAvailable(this)) {
+        if (MapNavigator.isNetworkAvailable(this)) {
             this.showCommentsDialog(order.getSoNumber(), driverCode);
         }
         else {
-            Toaster.show(R.string.no_network,this);
+            Toaster.showToast(R.string.no_network,this);
         }
     }
 
@@ -703,8 +703,8 @@ public class OrdersActivity extends d implements ResultListener, RefreshListener
      */
     public void updatePWT(View v) {
         String oldPieces = order.getPieces();
-        String oldWeight = order.getWeight();
-        String oldWait = order.getWait();
+        String oldWeight = order.getWeightAct();
+        String oldWait = order.getWaitTime();
 
         String currentPieces = this.piecesField.getText().toString();
         String currentWeight = this.weightField.getText().toString();
@@ -714,11 +714,11 @@ public class OrdersActivity extends d implements ResultListener, RefreshListener
         // and the event sent only on a change, but the reload always runs.
         if(!currentPieces.equals(oldPieces) || !currentWeight.equals(oldWeight) || !currentWait.equals(oldWait)) {
             order.setPieces(this.piecesField.getText().toString());
-            order.setWeight(this.weightField.getText().toString());
-            order.setWait(this.waitField.getText().toString());
-            this.orderService.saveOrder(order,this);
+            order.setWeightAct(this.weightField.getText().toString());
+            order.setWaitTime(this.waitField.getText().toString());
+            this.orderService.updateOrder(order,this);
             // Keep the PIECES, WEIGHT, WAIT order: getPwtValue reads these values by position.
-            orderService.sendEvent(orderNumber, driverCode, "PWT", "PIECES=" + this.piecesField.getText() + "&WEIGHT=" + this.weightField.getText() + "&WAIT=" + this.waitField.getText(), this);
+            orderService.enqueueUpdate(orderNumber, driverCode, "PWT", "PIECES=" + this.piecesField.getText() + "&WEIGHT=" + this.weightField.getText() + "&WAIT=" + this.waitField.getText(), this);
         }
         this.reloadOrder();
     }

@@ -191,7 +191,7 @@ public class SettingsActivity extends Activity implements TextWatcher {
 		// Both host and driver id must be non-empty before anything is saved or the main screen
 		// opens.
 		if (hostEdit.getText().toString().equals("")	|| driverIdEdit.getText().toString().equals(""))
-            Toaster.showText("Host and Driver Cannot be empty!",this);
+            Toaster.showToast("Host and Driver Cannot be empty!",this);
 		else {
 			saveSettingsFile();
 			openMain();
@@ -205,7 +205,7 @@ public class SettingsActivity extends Activity implements TextWatcher {
 	    	// The 1–60 range is enforced only while the timer checkbox is checked. For example,
 	    	// typing "75" is replaced with "60".
 	    	if(refreshTimerCheck.isChecked() && (number < 1 || number>60)){
-				Toaster.showResource(R.string.error_refresh_time_range, this);
+				Toaster.showToast(R.string.error_refresh_time_range, this);
 				// setText calls afterTextChanged again. The recursion stops there because 60 is in
 				// range.
 				refreshTimeEdit.setText("60");

@@ -345,7 +345,7 @@ public class SignOrderActivity extends d{
                     (nameEdit.getText().toString().length() <= 30)
                     ||(fieldKey.equals("LeaveDEL") == true) &&
                     (nameEdit.getText().toString().length() <= 25))) {
-                Toaster.showResource(R.string.name_too_long,this);
+                Toaster.showToast(R.string.name_too_long,this);
             } else {
                 Log.d("testSaveClick","test");
                 String f = saveSignatureImage(v, orderKey, driverKey);
@@ -379,12 +379,12 @@ public class SignOrderActivity extends d{
                         finish();
                     }
                 } catch (IOException e) {
-                    Toaster.showResource(R.string.error_creating_signature,this);
+                    Toaster.showToast(R.string.error_creating_signature,this);
 
                 }
             }
         } else {
-            Toaster.showResource(R.string.name_cannot_be_empty,this);
+            Toaster.showToast(R.string.name_cannot_be_empty,this);
         }
     }
 

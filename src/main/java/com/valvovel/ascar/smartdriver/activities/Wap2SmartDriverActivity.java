@@ -25,6 +25,7 @@ import com.valvovel.ascar.smartdriver.DatabaseHelper;
 import com.valvovel.ascar.smartdriver.tasks.OrdersDownloadTask;
 import com.valvovel.ascar.smartdriver.tasks.ResultListener;
 import com.valvovel.ascar.smartdriver.listeners.RefreshListener;
+import com.valvovel.ascar.smartdriver.maps.MapNavigator;
 import com.valvovel.ascar.smartdriver.notifications.Toaster;
 import com.valvovel.ascar.smartdriver.orders.NetworkUtils;
 import com.valvovel.ascar.smartdriver.orders.OrderStore;
@@ -100,7 +101,7 @@ public class Wap2SmartDriverActivity extends Activity implements
 
     private void syncOrdersIfConnected(boolean isNetworkConnected) {
         if (isNetworkConnected) {
-            Toaster.showText("Synchronizing orders.", this);
+            Toaster.showToast("Synchronizing orders.", this);
             syncOrders();
         }
     }
@@ -131,7 +132,7 @@ public class Wap2SmartDriverActivity extends Activity implements
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            Toaster.showText("There was an error connection with the database", this);
+            Toaster.showToast("There was an error connection with the database", this);
         } finally {
             db.close();
         }
@@ -153,7 +154,7 @@ public class Wap2SmartDriverActivity extends Activity implements
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            Toaster.showText("There was an error connection with the database", this);
+            Toaster.showToast("There was an error connection with the database", this);
         } finally {
             db.close();
         }
@@ -163,7 +164,7 @@ public class Wap2SmartDriverActivity extends Activity implements
 
     private void syncOrders() {
         os.deleteOtherDriversOrders(this, driverCode);
-        if (NetworkUtils.isNetworkAvailable(this)) {
+        if (MapNavigator.isNetworkAvailable(this)) {
             try {
                 logAndRequestOrders();
             } catch (IOException e) {
@@ -275,7 +276,7 @@ public class Wap2SmartDriverActivity extends Activity implements
     private void disableRefreshTemporarily() {
         // change button state so they aren't submitting request of updates
         final Button refreshButton = (Button) findViewById(R.id.buttonRefresh);
-        Toaster.showResource(R.string.button_refresh_disabled, this);
+        Toaster.showToast(R.string.button_refresh_disabled, this);
         refreshButton.setEnabled(false);
         refreshButton.setBackgroundResource(R.drawable.refresh_pressed);
         // Wait 30 seconds, then enable the button again and fetch the orders
@@ -533,7 +534,7 @@ public class Wap2SmartDriverActivity extends Activity implements
                     myIntent.putExtra("host", host); // Pass host as an extra
                     activity.startActivity(myIntent); // Start OrdersActivity
                 } else {
-                    Toaster.showText("Wait the order to complete", activity);
+                    Toaster.showToast("Wait the order to complete", activity);
                 }
             }
 
@@ -562,11 +563,7 @@ public class Wap2SmartDriverActivity extends Activity implements
         // Fetch the details of each order
 
         for (String orderNum : order_nums) {
-            try {
-                os.fetchOrderDetail(orderNum, driverCode, this);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            os.fetchOrderDetail(orderNum, driverCode, this);
         }
     }
 
@@ -674,10 +671,10 @@ public class Wap2SmartDriverActivity extends Activity implements
     }
 
     public void refresh(View v) { // When clicking the refresh button
-        if (NetworkUtils.isNetworkAvailable(this)) {
+        if (MapNavigator.isNetworkAvailable(this)) {
             syncOrdersIfConnected(true);
         } else {
-            Toaster.showResource(R.string.no_network, this);
+            Toaster.showToast(R.string.no_network, this);
         }
     }
 

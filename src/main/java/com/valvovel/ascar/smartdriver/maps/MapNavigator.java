@@ -45,9 +45,9 @@ public class MapNavigator {
             Coordinates coordinatesFrom = geocode(adressFrom, context);
             if (coordinatesFrom == null || coordinatesTo == null) {
                 if (coordinatesFrom == null)
-                    Toaster.show(R.string.from_address_not_found, context);
+                    Toaster.showToast(R.string.from_address_not_found, context);
                 else
-                    Toaster.show(R.string.to_address_not_found, context);
+                    Toaster.showToast(R.string.to_address_not_found, context);
                 return;
             }
             Uri uri = Uri.parse("http://maps.google.com/maps?" + "saddr="

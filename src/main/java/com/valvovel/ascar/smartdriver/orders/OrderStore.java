@@ -10,6 +10,7 @@ import com.valvovel.ascar.smartdriver.DatabaseHelper;
 import com.valvovel.ascar.smartdriver.Order;
 import com.valvovel.ascar.smartdriver.R;
 import com.valvovel.ascar.smartdriver.exceptions.DataException;
+import com.valvovel.ascar.smartdriver.maps.MapNavigator;
 import com.valvovel.ascar.smartdriver.tasks.OrdersDownloadTask;
 import com.valvovel.ascar.smartdriver.tasks.ResultListener;
 import com.valvovel.ascar.smartdriver.tasks.ServerPostTask;
@@ -36,12 +37,12 @@ public class OrderStore implements ResultListener {
                     db.close();
                 } else {
                     Log.e("PGISAL", "database conecting error");
-                    Toaster.show(R.string.database_connection_failed,c);
+                    Toaster.showToast(R.string.database_connection_failed,c);
                 }
             }
         } catch (Exception e) {
             Log.e("PGISAL", "database updating error");
-            Toaster.show(R.string.error_updating_database, c);
+            Toaster.showToast(R.string.error_updating_database, c);
 
         }
     }
@@ -57,11 +58,11 @@ public class OrderStore implements ResultListener {
         appContext = c;
         this.orderNumber = orderNumber;
 
-        if (NetworkUtils.isConnected(c))
+        if (MapNavigator.isNetworkAvailable(c))
         {
             sendOrderMessage(orderNumber,Driver, c);
         }else{
-            Toaster.show(R.string.no_network, c);
+            Toaster.showToast(R.string.no_network, c);
         }
 
     }
@@ -90,17 +91,17 @@ public class OrderStore implements ResultListener {
     private void sendPhotoUpdate(Context c, String order, String Driver, String field, String value, String b64img)
     {
         String location = "address not found";
-        if(NetworkUtils.isConnected(c))
+        if(MapNavigator.isNetworkAvailable(c))
         {
             ServerPostTask task = new ServerPostTask(c, host, "/wap2/test_income.php");
             try {
-                Toaster.show(c);
+                Toaster.showSendingChanges(c);
                 LocationHelper tracer = new LocationHelper(c);
                 location = tracer.getAddress(c);
             }
             catch (DataException e)
             {
-                Toaster.show(R.string.last_location_not_found, c);
+                Toaster.showToast(R.string.last_location_not_found, c);
             }
 
 
@@ -117,7 +118,7 @@ public class OrderStore implements ResultListener {
         }
         else
         {
-            Toaster.show(R.string.no_network, c);
+            Toaster.showToast(R.string.no_network, c);
         }
     }
 
@@ -302,7 +303,7 @@ public class OrderStore implements ResultListener {
         }
         else
         {
-            Toaster.show(R.string.no_network, c);
+            Toaster.showToast(R.string.no_network, c);
         }
     }
 
@@ -329,11 +330,11 @@ public class OrderStore implements ResultListener {
 
             } else {
                 Log.e("PGISAL", "database conecting error");
-                Toaster.show(R.string.database_connection_failed, c);
+                Toaster.showToast(R.string.database_connection_failed, c);
             }
         } catch (Exception e) {
             Log.e("PGISAL", "database updating error");
-            Toaster.show(R.string.error_saving_post, c);
+            Toaster.showToast(R.string.error_saving_post, c);
 
         }
     }
@@ -347,11 +348,11 @@ public class OrderStore implements ResultListener {
                 db.close();
             } else {
                 Log.e("PGISAL", "database conecting error");
-                Toaster.show(R.string.database_connection_failed, c);
+                Toaster.showToast(R.string.database_connection_failed, c);
             }
         } catch (Exception e) {
             Log.e("PGISAL", "database updating error");
-            Toaster.show(R.string.error_updating_database, c);
+            Toaster.showToast(R.string.error_updating_database, c);
 
         }
     }
@@ -366,11 +367,11 @@ public class OrderStore implements ResultListener {
                 db.close();
             } else {
                 Log.e("PGISAL", "database conecting error");
-                Toaster.show(R.string.database_connection_failed,c);
+                Toaster.showToast(R.string.database_connection_failed,c);
             }
         } catch (Exception e) {
             Log.e("PGISAL", "database updating error");
-            Toaster.show(R.string.error_updating_database, c);
+            Toaster.showToast(R.string.error_updating_database, c);
 
         }
     }
@@ -448,16 +449,16 @@ public class OrderStore implements ResultListener {
 
                 Log.e("PGISAL", "database upd");
 
-                Toaster.show(R.string.database_updated,c);
+                Toaster.showToast(R.string.database_updated,c);
 
             } else {
                 Log.e("PGISAL", "database conecting error");
-                Toaster.show(R.string.database_connection_failed,c);
+                Toaster.showToast(R.string.database_connection_failed,c);
             }
         } catch (Exception e) {
             Log.e("PGISAL", "database updating error");
 
-            Toaster.show(R.string.error_updating_database, c);
+            Toaster.showToast(R.string.error_updating_database, c);
 
         }
     }
@@ -646,7 +647,7 @@ public class OrderStore implements ResultListener {
             }
         }catch (Exception ex)
     {
-        Toaster.show(R.string.server_report_fault, appContext);
+        Toaster.showToast(R.string.server_report_fault, appContext);
         Log.e("PGISAL", "Error en update order detail");
         ex.printStackTrace();
     }
@@ -690,13 +691,13 @@ public class OrderStore implements ResultListener {
 
 	    		}else{
                 Log.e("PGISAL", "database conecting error");
-                Toaster.show(R.string.database_connection_failed,c);
+                Toaster.showToast(R.string.database_connection_failed,c);
 	    		}
         }
         catch (Exception e)
         {
             Log.e("PGISAL", "database updating error");
-            Toaster.show(R.string.error_updating_database, c);
+            Toaster.showToast(R.string.error_updating_database, c);
 
         }
     }
@@ -705,7 +706,7 @@ public class OrderStore implements ResultListener {
     {
         String  field, value, dateDay, dateTime;
 
-        if(NetworkUtils.isConnected(c))
+        if(MapNavigator.isNetworkAvailable(c))
         {
             SQLiteDatabase db = (new DatabaseHelper(c)).getWritableDatabase();
 
@@ -732,7 +733,7 @@ public class OrderStore implements ResultListener {
 
 
                                 markUpdateProcessing(orderNumb, field, value, c);
-                                Toaster.show(c);
+                                Toaster.showSendingChanges(c);
 
                                 if("PHOTO".equals(field))
                                 {
@@ -756,7 +757,7 @@ public class OrderStore implements ResultListener {
                                 dateTime = dbCursor.getString(dbCursor.getColumnIndex("dateTime"));
 
                                 markUpdateProcessing(orderNumb, field, value, c);
-                                Toaster.show(c);
+                                Toaster.showSendingChanges(c);
                                 if("PHOTO".equals(field))
                                 {
                                     String images[] = value.split("&");
@@ -780,18 +781,18 @@ public class OrderStore implements ResultListener {
 
                 }else{
                     Log.e("PGISAL", "database conecting error");
-                    Toaster.show(R.string.database_connection_failed,c);
+                    Toaster.showToast(R.string.database_connection_failed,c);
                 }
             }
             catch (Exception e)
             {
                 Log.e("PGISAL", "database updating error");
-                Toaster.show(R.string.error_updating_database, c);
+                Toaster.showToast(R.string.error_updating_database, c);
 
             }
         } else {
             Log.e("PGISAL", "no network");
-            Toaster.show(R.string.no_network, c);
+            Toaster.showToast(R.string.no_network, c);
         }
 
     }
@@ -814,13 +815,13 @@ public class OrderStore implements ResultListener {
 
             }else{
                 Log.e("PGISAL", "database conecting error");
-                Toaster.show(R.string.database_connection_failed,c);
+                Toaster.showToast(R.string.database_connection_failed,c);
                 }
         }
         catch (Exception e)
         {
             Log.e("PGISAL", "database updating error");
-            Toaster.show(R.string.error_updating_database, c);
+            Toaster.showToast(R.string.error_updating_database, c);
 
         }
     }
@@ -854,13 +855,13 @@ public class OrderStore implements ResultListener {
 
 	    		}else{
                 Log.e("PGISAL", "database conecting error");
-                Toaster.show(R.string.database_connection_failed, c);
+                Toaster.showToast(R.string.database_connection_failed, c);
 	    		}
         }
         catch (Exception e)
         {
             Log.e("PGISAL", "database updating error");
-            Toaster.show(R.string.error_updating_database, c);
+            Toaster.showToast(R.string.error_updating_database, c);
 
         }
         return  recordId;
@@ -915,13 +916,13 @@ public class OrderStore implements ResultListener {
             else 
             {
                 Log.e("PGISAL", "database conecting error");
-                Toaster.show(R.string.database_connection_failed, context);
+                Toaster.showToast(R.string.database_connection_failed, context);
             }
         }
         catch (Exception e) 
         {
             Log.e("PGISAL", "database conecting error");
-            Toaster.show(R.string.database_connection_failed, context);            
+            Toaster.showToast(R.string.database_connection_failed, context);            
         }
         
         return currentOrder;
@@ -976,13 +977,13 @@ public class OrderStore implements ResultListener {
 
             }else{
                 Log.e("PGISAL", "database conecting error");
-                Toaster.show(R.string.database_connection_failed,c);
+                Toaster.showToast(R.string.database_connection_failed,c);
             }
         }
         catch (Exception e)
         {
             Log.e("PGISAL", "database conecting error");
-            Toaster.show(R.string.database_connection_failed,c);
+            Toaster.showToast(R.string.database_connection_failed,c);
         }
         return  pending;
     }
@@ -996,11 +997,11 @@ public class OrderStore implements ResultListener {
                 db.close();
             } else {
                 Log.e("PGISAL", "database conecting error");
-                Toaster.show(R.string.database_connection_failed,c);
+                Toaster.showToast(R.string.database_connection_failed,c);
             }
         } catch (Exception e) {
             Log.e("PGISAL", "database updating error");
-            Toaster.show(R.string.error_updating_database, c);
+            Toaster.showToast(R.string.error_updating_database, c);
 
         }
     }

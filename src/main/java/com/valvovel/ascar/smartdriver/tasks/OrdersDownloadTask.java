@@ -70,7 +70,7 @@ public class OrdersDownloadTask extends AsyncTask{
 	}
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return fetch((String [])params);
+		return fetch((String) params[0]);
 	}
 	@Override
 	protected void onPostExecute(Object result) {

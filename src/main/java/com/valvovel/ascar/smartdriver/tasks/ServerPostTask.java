@@ -112,16 +112,16 @@ public class ServerPostTask extends AsyncTask<Void, Void, Void> {
                     OrderStore updater = new OrderStore();
                     updater.removeQueuedUpdate(requestId, context);
                     if ("OK".equals(responseMessage))
-                        Toaster.show(R.string.changes_updated, context);
+                        Toaster.showToast(R.string.changes_updated, context);
                     else
-                        Toaster.show(R.string.server_report_fault, context);
+                        Toaster.showToast(R.string.server_report_fault, context);
                     break;
 
                 default:
-                    Toaster.show(R.string.server_not_found, context);
+                    Toaster.showToast(R.string.server_not_found, context);
             }
         } else {
-            Toaster.show(R.string.server_not_found, context);
+            Toaster.showToast(R.string.server_not_found, context);
         }
     }
 
