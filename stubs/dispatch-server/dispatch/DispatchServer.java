@@ -89,10 +89,10 @@ public class DispatchServer {
         http.stop(0);
     }
 
-    /** A field of an order as the server holds it now, or null. */
+    /** A field of an order as the server would send it now; null for an unknown order. */
     public synchronized String field(String order, String name) {
         Map<String, String> fields = orders.get(order);
-        return fields == null ? null : fields.get(name);
+        return fields == null ? null : value(fields, name);
     }
 
     public synchronized List<Image> images() {

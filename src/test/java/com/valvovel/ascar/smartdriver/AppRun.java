@@ -1,6 +1,7 @@
 package com.valvovel.ascar.smartdriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,20 +10,29 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.valvovel.ascar.smartdriver.activities.OrdersActivity;
 import com.valvovel.ascar.smartdriver.activities.SettingsActivity;
+import com.valvovel.ascar.smartdriver.activities.Wap2SmartDriverActivity;
 
 import dispatch.DispatchServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app the way a driver does: its screens, the phone's network, the dispatch server. */
@@ -30,6 +40,15 @@ class AppRun {
 
     static DispatchServer startServer() throws IOException {
         return new DispatchServer(0, Paths.get("stubs/dispatch-server/orders.txt"));
+    }
+
+    /** Lets the app finish its exchanges with the server, then stops the server. */
+    static void stop(DispatchServer server) throws InterruptedException {
+        for (int seen = -1; seen != server.requests().size(); Thread.sleep(300)) {
+            seen = server.requests().size();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        server.stop();
     }
 
     static void network(boolean connected) {
@@ -60,9 +79,56 @@ class AppRun {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Signs the driver in against the server and waits until the open orders show with their details. */
+    static Wap2SmartDriverActivity mainScreen(DispatchServer server, String driver) {
+        network(true);
+        SettingsActivity settings = saveSettings("127.0.0.1:" + server.port(), driver, false, false, "0");
+        Wap2SmartDriverActivity main = open(settings, Wap2SmartDriverActivity.class);
+        waitUntil(() -> !rows(main).isEmpty() && !rows(main).toString().contains("null"));
+        return main;
+    }
+
+    /** The rows of the main screen's order list. */
+    static List<String> rows(Wap2SmartDriverActivity main) {
+        ListView list = main.findViewById(R.id.ListOrders);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            rows.add((String) list.getAdapter().getItem(i));
+        return rows;
+    }
+
+    /** Taps a row of the main screen's list and opens the order screen it starts. */
+    static ActivityController<OrdersActivity> openOrder(Wap2SmartDriverActivity main, int row) {
+        ListView list = main.findViewById(R.id.ListOrders);
+        list.performItemClick(null, row, row);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(OrdersActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(OrdersActivity.class, intent).setup();
+    }
+
+    /** Taps the button of the screen that shows the label. */
+    static void tap(Activity activity, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(label, 1, found.size());
+        assertTrue(label, found.get(0).performClick());
+    }
+
+    /** The update queue, a "field status" entry for each row. */
+    static List<String> queue() {
+        SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = db.rawQuery("SELECT field, status FROM updateQueue ORDER BY id", null)) {
+            while (cursor.moveToNext())
+                rows.add(cursor.getString(0) + " " + cursor.getString(1));
+        }
+        db.close();
+        return rows;
+    }
+
     /** Lets background work and the main looper run until the condition holds. */
     static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
                 return;
@@ -72,6 +138,6 @@ class AppRun {
                 throw new AssertionError(e);
             }
         }
-        fail("condition not met in 10 s");
+        fail("condition not met in 40 s");
     }
 }

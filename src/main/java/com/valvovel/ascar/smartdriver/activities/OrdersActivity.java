@@ -577,10 +577,11 @@ public class OrdersActivity extends d implements ResultListener, RefreshListener
     }
 
     /**
-     * Updates the view
+     * Updates the view with the order as stored
      */
     @Override
     public void refresh2() {
+        loadOrder();
         this.showOrderDetails();
     }
 
