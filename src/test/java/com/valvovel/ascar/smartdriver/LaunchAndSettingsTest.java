@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -67,6 +69,9 @@ public class LaunchAndSettingsTest {
         SettingsActivity settings = AppRun.saveSettings("127.0.0.1:8080", "", false, false, "0");
 
         assertEquals("Host and Driver Cannot be empty!", ShadowToast.getTextOfLatestToast());
+        NotificationManager notifications = (NotificationManager) settings.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Host and Driver Cannot be empty!", shadowOf(notifications).getAllNotifications().get(0)
+                .extras.getString(Notification.EXTRA_TEXT));
         assertFalse(new File(settings.getFilesDir(), "settings.dat").exists());
         assertFalse(settings.getSharedPreferences("SAVE_INFO", Context.MODE_PRIVATE).contains("refreshTime"));
         assertNull(shadowOf(settings).getNextStartedActivity());
