@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -102,7 +103,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void leavePickupSignatureIsSavedStoredAndPosted() {
+    public void leavePickupSignatureIsSavedStoredAndPosted() throws Exception {
         assertFalse(sign("Leave pickup", "").isFinishing());
         assertEquals(orders.get().getString(R.string.name_cannot_be_empty), ShadowToast.getTextOfLatestToast());
         assertFalse(sign("Leave pickup", "A name of thirty-one characters").isFinishing());
@@ -121,7 +122,9 @@ public class DeviceJobsTest {
         AppRun.waitUntil(() -> AppRun.queue().isEmpty() && server.images().size() == 1);
         DispatchServer.Image signature = server.images().get(0);
         assertEquals("POP Ann Smith", signature.kind);
-        assertEquals("PNG", new String(signature.data, 1, 3));
+        File png = new File(new File(Environment.getExternalStorageDirectory(), "signatures"),
+                files.get(0).replace(".b64", ".png"));
+        assertArrayEquals(Files.readAllBytes(png.toPath()), signature.data);
         assertEquals(signature.time, server.field("10000000001", "lpickup"));
     }
 
@@ -159,6 +162,7 @@ public class DeviceJobsTest {
         assertEquals("0123456789012", text(barcode, R.id.barCodeCapture));
         AppRun.tap(barcode, "Upload");
         assertTrue(barcode.isFinishing());
+        assertEquals(Arrays.asList("BARCODE pending"), AppRun.queue());
 
         backToOrder();
         AppRun.waitUntil(() -> server.field("10000000001", "f7backpage").endsWith("|0123456789012"));
@@ -227,6 +231,7 @@ public class DeviceJobsTest {
         assertTrue(photo.findViewById(R.id.buttonUpload).isEnabled());
         AppRun.tap(photo, "Upload");
         assertTrue(photo.isFinishing());
+        assertTrue(AppRun.queue().contains("PHOTO pending"));
         backToOrder();
     }
 

@@ -252,7 +252,7 @@ public class OrdersActivity extends d implements ResultListener, RefreshListener
         // "N/A" means a step has no time yet. Once a later step has a time, earlier unset steps
         // become "-" so their submit buttons stay hidden. For example, with leave delivery set, an
         // unset arrive pickup shows "-". These changes are made on the in-memory order, and a
-        // later saveOrder call stores them too.
+        // later updateOrder call stores them too.
         if(!order.getLeaveDel().equals("N/A")){
             if (order.getArrivePu().equals("N/A")){
                 order.setArrivePu("-");
