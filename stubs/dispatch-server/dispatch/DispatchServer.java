@@ -107,28 +107,23 @@ public class DispatchServer {
     private synchronized void orders(HttpExchange exchange) throws IOException {
         Map<String, String> form = form(exchange);
         String msgid = form.getOrDefault("MSGID", "");
-        if (msgid.length() <= 11) {
-            send(exchange, 400, "Error: MSGID must hold an order number and a driver");
-            return;
-        }
-        String number = msgid.substring(0, 11), driver = msgid.substring(11);
-        if (exchange.getRequestMethod().equals("GET") && number.equals(LIST_ID)) {
+        if (exchange.getRequestMethod().equals("GET") && msgid.startsWith(LIST_ID)) {
             StringBuilder list = new StringBuilder("<open_orders>");
             for (Map<String, String> order : orders.values()) {
-                if (driver.equals(order.get("driver")) && value(order, "ldelivery").equals("N/A"))
+                if (msgid.substring(11).equals(order.get("driver")) && value(order, "ldelivery").equals("N/A"))
                     list.append("<order>").append(order.get("number")).append(' ')
                             .append(order.getOrDefault("attachments", "0")).append("</order>");
             }
             send(exchange, 200, list.append("</open_orders>").toString());
             return;
         }
-        Map<String, String> order = orders.get(number);
-        if (order == null || !driver.equals(order.get("driver"))) {
-            send(exchange, 404, "Error: no order " + number + " for driver " + driver);
+        Map<String, String> order = order(msgid);
+        if (order == null) {
+            send(exchange, 404, "Error: no order for MSGID " + msgid);
             return;
         }
         if (exchange.getRequestMethod().equals("GET")) {
-            StringBuilder xml = new StringBuilder("<order_info><so>").append(number).append("</so>");
+            StringBuilder xml = new StringBuilder("<order_info><so>").append(order.get("number")).append("</so>");
             for (String tag : DETAILS)
                 xml.append('<').append(tag).append('>').append(escape(value(order, tag)))
                         .append("</").append(tag).append('>');
