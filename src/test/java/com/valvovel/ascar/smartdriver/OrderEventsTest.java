@@ -60,23 +60,25 @@ public class OrderEventsTest {
         assertTrue(ShadowToast.showedToast(order.getString(R.string.changes_updated)));
     }
 
+    /** Taps an arrival button and waits until the server has recorded a time under the field from a post of the VALUE. */
+    private void arrive(String button, String field, String value) {
+        AppRun.tap(order, button);
+        AppRun.waitUntil(() -> server.field("10000000001", field).matches(TIME) && AppRun.queue().isEmpty());
+        assertTrue(ShadowToast.showedToast(order.getString(R.string.changes_updated)));
+        assertTrue(server.requests().contains("POST /wap2/ascar5.php " + value));
+    }
+
     @Test
     public void arrivalAtPickupIsStoredAndPosted() {
-        AppRun.tap(order, "Arrive pickup");
+        arrive("Arrive pickup", "apickup", "003");
         assertTrue(stored().getArrivePu().matches(TIME));
         assertEquals(View.GONE, order.findViewById(R.id.ArrivePickupSubmit).getVisibility());
-        AppRun.waitUntil(() -> server.field("10000000001", "apickup").matches(TIME));
-        waitUntilPosted("apickup", server.field("10000000001", "apickup"));
-        assertTrue(server.requests().contains("POST /wap2/ascar5.php 003"));
     }
 
     @Test
     public void arrivalAtDeliveryIsStoredAndPosted() {
-        AppRun.tap(order, "Arrive delivery");
+        arrive("Arrive delivery", "adelivery", "012");
         assertTrue(stored().getArriveDel().matches(TIME));
-        AppRun.waitUntil(() -> server.field("10000000001", "adelivery").matches(TIME));
-        waitUntilPosted("adelivery", server.field("10000000001", "adelivery"));
-        assertTrue(server.requests().contains("POST /wap2/ascar5.php 012"));
     }
 
     @Test
