@@ -173,7 +173,7 @@ public class DispatchServer {
                 if (comment == null || comment.isEmpty())
                     return false;
                 String comments = value(order, "f7backpage");
-                order.put("f7backpage", comments.isEmpty() ? comment : comments + "|" + comment);
+                order.put("f7backpage", comments + comment + "|");
                 return true;
             default:
                 return false;

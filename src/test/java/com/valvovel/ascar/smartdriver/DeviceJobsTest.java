@@ -165,7 +165,7 @@ public class DeviceJobsTest {
         assertEquals(Arrays.asList("BARCODE pending"), AppRun.queue());
 
         backToOrder();
-        AppRun.waitUntil(() -> server.field("10000000001", "f7backpage").endsWith("|0123456789012"));
+        AppRun.waitUntil(() -> server.field("10000000001", "f7backpage").endsWith("|0123456789012|"));
         assertTrue(server.requests().contains("POST /wap2/ascar5.php CF6"));
     }
 

@@ -79,6 +79,10 @@ public class OrderEventsTest {
     public void arrivalAtDeliveryIsStoredAndPosted() {
         arrive("Arrive delivery", "adelivery", "012");
         assertTrue(stored().getArriveDel().matches(TIME));
+        assertTrue(text(order, R.id.ArriveDeliveryTextView).endsWith(stored().getArriveDel()));
+        assertEquals(View.VISIBLE, order.findViewById(R.id.ArriveDeliveryTextView).getVisibility());
+        assertEquals(View.GONE, order.findViewById(R.id.ArriveDeliverySubmit).getVisibility());
+        assertEquals(View.GONE, order.findViewById(R.id.ETASubmit).getVisibility());
     }
 
     @Test
@@ -89,6 +93,7 @@ public class OrderEventsTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertEquals("9:5", stored().getEtd());
+        assertTrue(text(order, R.id.PuDelTextView).endsWith("ETD: 9:5"));
         waitUntilPosted("etd", "09:05");
         assertTrue(server.requests().contains("POST /wap2/ascar5etd.php ETA"));
     }
@@ -116,7 +121,7 @@ public class OrderEventsTest {
         ((EditText) dialog.findViewById(R.id.editComment)).setText("Gate code 42");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        waitUntilPosted("f7backpage", "Fragile|Call on arrival|(Driver: D1) Gate code 42");
+        waitUntilPosted("f7backpage", "Fragile|Call on arrival|(Driver: D1) Gate code 42|");
         assertTrue(server.requests().contains("POST /wap2/ascar5.php CF6"));
     }
 
@@ -127,9 +132,21 @@ public class OrderEventsTest {
         assertArrayEquals(new CharSequence[]{"Fragile", "Call on arrival"}, shadowOf(dialog).getItems());
         assertEquals(View.GONE, dialog.findViewById(R.id.textViewNoComments).getVisibility());
 
-        AppRun.tap(AppRun.openOrder(main, 1).get(), "Comments");
+        OrdersActivity second = AppRun.openOrder(main, 1).get();
+        AppRun.tap(second, "Comments");
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.textViewNoComments).getVisibility());
+
+        AppRun.tap(second, "Add comment");
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.editComment)).setText("Ring twice");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitUntil(() -> !server.field("10000000002", "f7backpage").isEmpty() && AppRun.queue().isEmpty());
+        AppRun.tap(second, "Refresh order");
+        AppRun.waitUntil(() -> new OrderStore().getBackpageFields("10000000002", second) != null);
+        AppRun.tap(second, "Comments");
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertArrayEquals(new CharSequence[]{"(Driver: D1) Ring twice"}, shadowOf(dialog).getItems());
 
         AppRun.network(false);
         AppRun.tap(order, "Comments");

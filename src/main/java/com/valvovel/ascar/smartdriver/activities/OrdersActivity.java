@@ -324,6 +324,13 @@ public class OrdersActivity extends d implements ResultListener, RefreshListener
                 etaSubmitButton.setEnabled(false);
             }
         }
+        else{
+            Button deliverySubmitButton = (Button) findViewById(R.id.ArriveDeliverySubmit);
+            Button etaSubmitButton = (Button) findViewById(R.id.ETASubmit);
+            arriveDeliveryView.setVisibility(View.VISIBLE);
+            deliverySubmitButton.setVisibility(View.GONE);
+            etaSubmitButton.setVisibility(View.GONE);
+        }
         arriveDeliveryView.setText(getString(R.string.order_txt_11) + order.getArriveDel());
         if(order.getLeaveDel().equals("N/A")){
             Button deliverySubmitButton = (Button) findViewById(R.id.LeaveDeliverySubmit);
@@ -419,11 +426,12 @@ public class OrdersActivity extends d implements ResultListener, RefreshListener
         orderService.updateOrder(order,this);
         orderService.enqueueUpdate(order.getSoNumber(), driverCode, timeField, clockFormat, this);
         orderService.sendPendingForOrder(order.getSoNumber(), driverCode, this);
+        showOrderDetails();
     }
 
     protected void pickTime(String soNumber, String host, String timeField, String date) {
-        // The picker opens at 00:00 in 24-hour mode. show() does not block, so showOrderDetails
-        // runs before the driver picks a time.
+        // The picker opens at 00:00 in 24-hour mode. show() does not block, so this showOrderDetails
+        // runs before the driver picks a time; saveTime shows the order again with the picked time.
         TimePickerDialog timePickerDialog = new TimePickerDialog(this, new OrderTimeSetListener(this, soNumber, host, timeField, date), 0, 0, true);
         timePickerDialog.show();
         showOrderDetails();
