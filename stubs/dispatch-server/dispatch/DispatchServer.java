@@ -172,8 +172,7 @@ public class DispatchServer {
                 String comment = form.get("COMMENT");
                 if (comment == null || comment.isEmpty())
                     return false;
-                String comments = value(order, "f7backpage");
-                order.put("f7backpage", comments + comment + "|");
+                order.put("f7backpage", value(order, "f7backpage") + comment + "|");
                 return true;
             default:
                 return false;

@@ -68,6 +68,14 @@ public class OrderEventsTest {
         assertTrue(server.requests().contains("POST /wap2/ascar5.php " + value));
     }
 
+    /** Writes a comment in the order screen's Add comment dialog and confirms it. */
+    private static void addComment(OrdersActivity screen, String comment) {
+        AppRun.tap(screen, "Add comment");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.editComment)).setText(comment);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void arrivalAtPickupIsStoredAndPosted() {
         arrive("Arrive pickup", "apickup", "003");
@@ -116,11 +124,7 @@ public class OrderEventsTest {
 
     @Test
     public void addedCommentIsPostedWithTheDriver() {
-        AppRun.tap(order, "Add comment");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.editComment)).setText("Gate code 42");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
+        addComment(order, "Gate code 42");
         waitUntilPosted("f7backpage", "Fragile|Call on arrival|(Driver: D1) Gate code 42|");
         assertTrue(server.requests().contains("POST /wap2/ascar5.php CF6"));
     }
@@ -137,10 +141,7 @@ public class OrderEventsTest {
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.textViewNoComments).getVisibility());
 
-        AppRun.tap(second, "Add comment");
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.editComment)).setText("Ring twice");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        addComment(second, "Ring twice");
         AppRun.waitUntil(() -> !server.field("10000000002", "f7backpage").isEmpty() && AppRun.queue().isEmpty());
         AppRun.tap(second, "Refresh order");
         AppRun.waitUntil(() -> new OrderStore().getBackpageFields("10000000002", second) != null);

@@ -1,5 +1,5 @@
-// Stand-in for an App Indexing "thing" (obfuscated name) and its builder: it only holds the
-// name and address it is built with.
+// Stand-in for an App Indexing "thing" (obfuscated name) and its builder: the name and address it
+// is built with are not kept, as nothing is indexed.
 package com.google.android.gms.a;
 
 import android.net.Uri;
