@@ -239,9 +239,9 @@ public class DeviceJobsTest {
     public void mapsOpenAtTheGeocodedAddresses() {
         OrdersActivity order = orders.get();
         AppRun.tap(order, "Find pickup");
-        assertEquals("geo:39.7817,-89.6501?q=39.7817,-89.6501(100 Main St, Springfield)", nextMap());
+        assertEquals("geo:39.7817,-89.6501?q=39.7817,-89.6501(100%20Main%20St%2C%20Springfield)", nextMap());
         AppRun.tap(order, "Find delivery");
-        assertEquals("geo:39.8017,-89.6437?q=39.8017,-89.6437(200 Oak Ave, Springfield)", nextMap());
+        assertEquals("geo:39.8017,-89.6437?q=39.8017,-89.6437(200%20Oak%20Ave%2C%20Springfield)", nextMap());
         AppRun.tap(order, "Route to delivery");
         assertEquals("google.navigation:q=39.8017,-89.6437&mode=d", shadowOf(order).getNextStartedActivity().getDataString());
         AppRun.tap(order, "Directions");

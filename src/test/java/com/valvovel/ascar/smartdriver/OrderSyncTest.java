@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -74,6 +75,18 @@ public class OrderSyncTest {
         AppRun.network(false);
         main.refresh(null);
         assertTrue(ShadowToast.showedToast(main.getString(R.string.no_network)));
+    }
+
+    @Test
+    public void raisedDatabaseVersionStartsBothTablesAfresh() {
+        Wap2SmartDriverActivity main = AppRun.mainScreen(server, "D1");
+        new OrderStore().enqueueUpdate("10000000001", "D1", "PWT", "PIECES=1&WEIGHT=1&WAIT=1", main);
+        SQLiteDatabase db = new DatabaseHelper(main).getWritableDatabase();
+        new DatabaseHelper(main).onUpgrade(db, 1, 2);
+        db.close();
+        assertEquals(Arrays.asList(), AppRun.queue());
+        main.refresh(null);
+        AppRun.waitUntil(() -> listRequests() == 2 && AppRun.rows(main).size() == 2);
     }
 
     @Test

@@ -130,7 +130,7 @@ public class MapNavigator {
             Uri uri = Uri.parse("geo:" + coordinates.getLatitude() + ","
                     + coordinates.getLongitude() + "?q="
                     + coordinates.getLatitude() + ","
-                    + coordinates.getLongitude() + "(" + adressTo + ")");
+                    + coordinates.getLongitude() + "(" + Uri.encode(adressTo) + ")");
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setPackage("com.google.android.apps.maps");

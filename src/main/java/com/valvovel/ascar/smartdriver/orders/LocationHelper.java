@@ -28,8 +28,9 @@ public class LocationHelper {
         criteria.setCostAllowed(true);
         criteria.setPowerRequirement(Criteria.POWER_LOW);
 
-        lastLocation = locationManager.getLastKnownLocation(locationManager
-                .getBestProvider(criteria, true));
+        // With every provider off there is no best provider and no last location.
+        String provider = locationManager.getBestProvider(criteria, true);
+        lastLocation = provider == null ? null : locationManager.getLastKnownLocation(provider);
     }
 
     public String getAddress(Context context) throws DataException {

@@ -944,13 +944,13 @@ public class OrderStore implements ResultListener {
 
                     if (!dbCursor.isAfterLast()) {
                         ats = dbCursor.getString(dbCursor.getColumnIndex("attachments"));
-                        db.close();
-                        dbCursor.close();
                     }
 
                 }
 
             }
+            db.close();
+            dbCursor.close();
 
         }
         return  ats;

@@ -34,8 +34,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion){
     	Log.w("DBAdapter", "Upgrading database from version " + oldVersion + " to "
                 + newVersion + ", which will destroy all old data");
-        // Stored orders are discarded here. onCreate then runs both CREATE statements again.
+        // Stored orders and queued updates are discarded here. onCreate then runs both CREATE
+        // statements again.
         database.execSQL("DROP TABLE IF EXISTS orders");
+        database.execSQL("DROP TABLE IF EXISTS updateQueue");
         onCreate(database);
     }
 
