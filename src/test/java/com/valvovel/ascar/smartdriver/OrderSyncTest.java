@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -75,6 +78,23 @@ public class OrderSyncTest {
         AppRun.network(false);
         main.refresh(null);
         assertTrue(ShadowToast.showedToast(main.getString(R.string.no_network)));
+
+        AppRun.network(true);
+        SettingsActivity wrongPath = AppRun.saveSettings("127.0.0.1:" + server.port() + "/old", "D1", false, false, "0");
+        Wap2SmartDriverActivity errorPage = AppRun.open(wrongPath, Wap2SmartDriverActivity.class);
+        AppRun.waitUntil(() -> ShadowToast.showedToast(main.getString(R.string.server_not_found)));
+        assertEquals(View.GONE, errorPage.findViewById(R.id.progressbarMain).getVisibility());
+    }
+
+    @Test
+    public void mainScreenStopsListeningToLocationWhenDestroyed() {
+        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        AppRun.network(false);
+        Intent start = shadowOf(AppRun.saveSettings("127.0.0.1:" + server.port(), "D1", false, false, "0")).getNextStartedActivity();
+        ActivityController<Wap2SmartDriverActivity> main = Robolectric.buildActivity(Wap2SmartDriverActivity.class, start).setup();
+        assertEquals(1, shadowOf(location).getLocationUpdateListeners().size());
+        main.destroy();
+        assertEquals(0, shadowOf(location).getLocationUpdateListeners().size());
     }
 
     @Test
@@ -105,6 +125,12 @@ public class OrderSyncTest {
         AppRun.network(false);
         order.findViewById(R.id.ArrivePickupSubmit).performClick();
         assertEquals(Arrays.asList("ArrivePU pending"), AppRun.queue());
+        SQLiteDatabase db = new DatabaseHelper(order).getReadableDatabase();
+        try (Cursor row = db.rawQuery("SELECT value FROM updateQueue", null)) {
+            row.moveToFirst();
+            assertEquals(new OrderStore().loadOrder("10000000001", "D1", order).getArrivePu(), row.getString(0));
+        }
+        db.close();
 
         AppRun.network(true);
         main.refresh(null);

@@ -210,6 +210,8 @@ public class OrdersActivity extends d implements ResultListener, RefreshListener
                     order = new Order(orderNumber, cursor);
                 }
             }
+            cursor.close();
+            dataBase.close();
         }
     }
 
@@ -495,9 +497,8 @@ public class OrdersActivity extends d implements ResultListener, RefreshListener
         String currentTime = this.currentDateTime();
         order.setArrivePu(currentTime);
         this.orderService.updateOrder(this.order,this);
-        // The stored value is the full date-time, while the event carries
-        // DateFormat.getDateInstance() output, a locale-dependent date with no time.
-        orderService.enqueueUpdate(order.getSoNumber(), driverCode, "ArrivePU", DateFormat.getDateInstance().format(new Date()), this);
+        // The same "yyyy-MM-dd H:mm:ss" string is both stored and sent, as for arrival at delivery.
+        orderService.enqueueUpdate(order.getSoNumber(), driverCode, "ArrivePU", currentTime, this);
         this.reloadOrder();
     }
 

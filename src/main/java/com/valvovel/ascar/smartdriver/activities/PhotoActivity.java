@@ -121,7 +121,7 @@ public class PhotoActivity extends d {
 	
 	protected void submitPhoto(String data) {
 		updatePrivacy();
-		String currentTime = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss").format(new Date());
+		String currentTime = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss").format(new Date());
 		// The request body is "privacy&time&data". The Base64 alphabet has no '&', so the image
 		// stays a single trailing field.
 		String requestData = privacy + "&" + currentTime + "&" + data;

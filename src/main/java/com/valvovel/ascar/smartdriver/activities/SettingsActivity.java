@@ -57,7 +57,7 @@ public class SettingsActivity extends Activity implements TextWatcher {
 	}
 
 	private boolean hasSavedValues() {
-		return driverId != "" && host!="";
+		return driverId != null && host != null && !driverId.equals("") && !host.equals("");
 	}
 
 	private void saveQualityPreference() {
@@ -193,6 +193,8 @@ public class SettingsActivity extends Activity implements TextWatcher {
 		if (hostEdit.getText().toString().equals("")	|| driverIdEdit.getText().toString().equals(""))
             Toaster.showToast("Host and Driver Cannot be empty!",this);
 		else {
+			// The range check also holds for a time left as it was when the timer was ticked.
+			afterTextChanged(refreshTimeEdit.getText());
 			saveSettingsFile();
 			openMain();
 		}

@@ -191,6 +191,7 @@ public class SignOrderActivity extends d{
 
 
         }
+        br.close();
 
         return theString;
 

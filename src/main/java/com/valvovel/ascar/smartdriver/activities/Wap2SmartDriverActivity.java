@@ -131,6 +131,7 @@ public class Wap2SmartDriverActivity extends Activity implements
                     }
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             Toaster.showToast("There was an error connection with the database", this);
         } finally {
@@ -153,6 +154,7 @@ public class Wap2SmartDriverActivity extends Activity implements
                     }
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             Toaster.showToast("There was an error connection with the database", this);
         } finally {
@@ -331,10 +333,12 @@ public class Wap2SmartDriverActivity extends Activity implements
         criteria.setPowerRequirement(Criteria.POWER_LOW);
         // Retrieve provider
         String provider = locationManager.getBestProvider(criteria, true);
-        // Begin requesting for location updates
-        lastLocation = locationManager.getLastKnownLocation(provider);
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-                30000, 10, locationListener);
+        // Begin requesting for location updates; with every provider off there is none
+        if (provider != null) {
+            lastLocation = locationManager.getLastKnownLocation(provider);
+            locationManager.requestLocationUpdates(provider,
+                    30000, 10, locationListener);
+        }
     }
 
     // Retrieves settings from file
@@ -543,6 +547,12 @@ public class Wap2SmartDriverActivity extends Activity implements
 
     // Received the orders list from server
     public void handleOrdersResponse(String result) {
+        // No answer, an error status, or an answer without the orders list
+        if (result == null || result.indexOf("<open_orders>") < 0 || result.indexOf("</open_orders>") < 0) {
+            findViewById(R.id.progressbarMain).setVisibility(View.GONE);
+            Toaster.showToast(result == null ? R.string.server_not_found : R.string.server_report_fault, this);
+            return;
+        }
         int begin = result.indexOf("<open_orders>"); // Find begin of orders
         // list in file
         int end = result.indexOf("</open_orders>"); // Find end of orders list
@@ -638,6 +648,18 @@ public class Wap2SmartDriverActivity extends Activity implements
         setContentView(R.layout.main);
         syncOrdersIfConnected(true);
 
+    }
+
+    @Override
+    public void onDestroy() { // When activity is destroyed
+        super.onDestroy();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+    }
+
+    @Override
+    public void onPause() { // When activity is paused; onResume starts a new timer
+        super.onPause();
+        refreshTimer.cancel();
     }
 
     @Override
