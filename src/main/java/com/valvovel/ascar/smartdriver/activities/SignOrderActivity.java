@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
-import com.valvovel.ascar.smartdriver.Base642;
+import com.valvovel.ascar.smartdriver.Base64;
 import com.valvovel.ascar.smartdriver.LineView;
 import com.valvovel.ascar.smartdriver.Order;
 import com.valvovel.ascar.smartdriver.R;
@@ -126,7 +126,7 @@ public class SignOrderActivity extends d{
             int n = in.read(buffer);
 
             if (n <= 0) break;
-            out.write(Base642.encode(buffer, 0, n));
+            out.write(Base64.encode(buffer, 0, n));
             out.newLine();
         }
     }

@@ -1,6 +1,6 @@
 package com.valvovel.ascar.smartdriver;
 
-public class Base642
+public class Base64
 {
 
 	/*******************************************************************************************************
@@ -16,20 +16,20 @@ public class Base642
 	{
 		int i = 65, j = 0; // A-Z
 		while(i <= 90)
-			Base642.alphabet[j++] = (char)(i++); // A-Z
+			Base64.alphabet[j++] = (char)(i++); // A-Z
 		i = 97; // a-z
 		while(i <= 122)
-			Base642.alphabet[j++] = (char)(i++); // a-z
+			Base64.alphabet[j++] = (char)(i++); // a-z
 		i = 48; // 0-9
 		while(i <= 57)
-			Base642.alphabet[j++] = (char)(i++); // 0-9
-		Base642.alphabet[j++] = '+';
-		Base642.alphabet[j++] = '/';
+			Base64.alphabet[j++] = (char)(i++); // 0-9
+		Base64.alphabet[j++] = '+';
+		Base64.alphabet[j++] = '/';
 		// Characters outside the alphabet map to -1, and only ASCII codes 0 to 127 have entries.
-		for(i = 0; i < Base642.decodeTable.length; i++)
-			Base642.decodeTable[i] = -1;
+		for(i = 0; i < Base64.decodeTable.length; i++)
+			Base64.decodeTable[i] = -1;
 		for(i = 0; i < 64; i++)
-			Base642.decodeTable[Base642.alphabet[i]] = (byte)i;
+			Base64.decodeTable[Base64.alphabet[i]] = (byte)i;
 	}
 
 	/*******************************************************************************************************
@@ -49,10 +49,10 @@ public class Base642
 			// still encodes. Output slots at or past charsLength are then replaced by '='.
 			int b1 = data[i] & 0xFF, b2 = i + 1 < position + limit ? data[i + 1] & 0xFF : 0, b3 =
 							i + 2 < position + limit ? data[i + 2] & 0xFF : 0;
-			chars[k] = Base642.alphabet[b1 >>> 2];
-			chars[k + 1] = Base642.alphabet[(b1 & 0x03) << 4 | b2 >>> 4];
-			chars[k + 2] = k + 2 < charsLength ? Base642.alphabet[(b2 & 0x0F) << 2 | (b3 >>> 6)] : '=';
-			chars[k + 3] = k + 3 < charsLength ? Base642.alphabet[b3 & 0x3F] : '=';
+			chars[k] = Base64.alphabet[b1 >>> 2];
+			chars[k + 1] = Base64.alphabet[(b1 & 0x03) << 4 | b2 >>> 4];
+			chars[k + 2] = k + 2 < charsLength ? Base64.alphabet[(b2 & 0x0F) << 2 | (b3 >>> 6)] : '=';
+			chars[k + 3] = k + 3 < charsLength ? Base64.alphabet[b3 & 0x3F] : '=';
 		}
 		return chars;
 	}
