@@ -589,7 +589,7 @@ public class OrdersActivity extends d implements ResultListener, RefreshListener
      * Updates the view with the order as stored
      */
     @Override
-    public void refresh2() {
+    public void refresh() {
         loadOrder();
         this.showOrderDetails();
     }

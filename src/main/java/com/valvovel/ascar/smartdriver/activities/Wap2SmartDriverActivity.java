@@ -627,7 +627,7 @@ public class Wap2SmartDriverActivity extends Activity implements
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         refreshOrderList();
     }
 

@@ -1,5 +1,5 @@
 package com.valvovel.ascar.smartdriver.listeners;
 
 public interface RefreshListener {
-    void refresh2();
+    void refresh();
 }

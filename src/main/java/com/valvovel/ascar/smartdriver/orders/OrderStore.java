@@ -1061,7 +1061,7 @@ public class OrderStore implements ResultListener {
     public void onResult(String data) {
         Log.e("PGISAL","getOrderDetail"+data);
         updateOrderFromReport(data);
-        ((RefreshListener)appContext).refresh2();
+        ((RefreshListener)appContext).refresh();
     }
 
 }
