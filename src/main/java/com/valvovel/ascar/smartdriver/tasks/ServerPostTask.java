@@ -8,6 +8,9 @@ import com.valvovel.ascar.smartdriver.R;
 import com.valvovel.ascar.smartdriver.notifications.Toaster;
 import com.valvovel.ascar.smartdriver.orders.OrderStore;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
 import java.io.BufferedWriter;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -22,7 +25,7 @@ public class ServerPostTask extends AsyncTask<Void, Void, Void> {
 
     private String url;
     private Context context;
-    private List<a.a.a.a.a_2> params;
+    private List<NameValuePair> params;
     private Integer responseCode;
     private String responseMessage;
 
@@ -31,13 +34,13 @@ public class ServerPostTask extends AsyncTask<Void, Void, Void> {
 
     public ServerPostTask(Context context, String host, String adress) {
         this.context = context;
-        params = new ArrayList<a.a.a.a.a_2>();
+        params = new ArrayList<NameValuePair>();
         url = "http://" + host + adress;
     }
 
     public ServerPostTask(Context context, String host, String adress, OrderStore updater, Integer requestId) {
         this.context = context;
-        params = new ArrayList<a.a.a.a.a_2>();
+        params = new ArrayList<NameValuePair>();
         url = "http://" + host + adress;
         this.updater = updater;
         this.requestId = requestId;
@@ -45,19 +48,19 @@ public class ServerPostTask extends AsyncTask<Void, Void, Void> {
 
 
 
-    public static String encodeParams(List<a.a.a.a.a_2> params)
+    public static String encodeParams(List<NameValuePair> params)
             throws UnsupportedEncodingException {
         StringBuilder result = new StringBuilder();
         boolean first = true;
 
-        for (a.a.a.a.a_2 pair : params) {
+        for (NameValuePair pair : params) {
             if (first)
                 first = false;
             else
                 result.append("&");
-            result.append(URLEncoder.encode(pair.a(), "UTF-8"));
+            result.append(URLEncoder.encode(pair.getName(), "UTF-8"));
             result.append("=");
-            result.append(URLEncoder.encode(pair.b(), "UTF-8"));
+            result.append(URLEncoder.encode(pair.getValue(), "UTF-8"));
         }
 
         return result.toString();
@@ -99,7 +102,7 @@ public class ServerPostTask extends AsyncTask<Void, Void, Void> {
     }
 
     public void addParam(String key, String value) {
-        params.add(new a.a.a.a.a.a_2(key, value));
+        params.add(new BasicNameValuePair(key, value));
     }
 
     protected void showResult(Void unused) {
