@@ -15,7 +15,10 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.common.api.c;
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.appindexing.Thing;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.valvovel.ascar.smartdriver.R;
 import com.valvovel.ascar.smartdriver.orders.OrderStore;
 
@@ -38,7 +41,7 @@ public class PhotoActivity extends d {
 	private TextView previewText;
 	private String actualOrder,driverCode,host,previewResult;
 	private OrderStore orderStore=new OrderStore();
-	private c client;
+	private GoogleApiClient client;
 
 	/**
 	 * Decodes the image file, downsampled so that it roughly fits the requested size.
@@ -133,15 +136,15 @@ public class PhotoActivity extends d {
 	/**
 	 * Builds the App Indexing view action for this page.
 	 */
-	public com.google.android.gms.a.a_2 buildAppIndexAction() {
-		com.google.android.gms.a.d textToBeDetermined = new com.google.android.gms.a.d.a_2()
-        		.c("Photo Page")
-                .b(Uri.parse("http://[ENTER-YOUR-URL-HERE]"))
-                .b();
-		return new com.google.android.gms.a.a_2.a_3("http://schema.org/ViewAction")
-        		.a(textToBeDetermined)
-        		.b("http://schema.org/CompletedActionStatus")
-        		.a();
+	public Action buildAppIndexAction() {
+		Thing thing = new Thing.Builder()
+        		.setName("Photo Page")
+                .setUrl(Uri.parse("http://[ENTER-YOUR-URL-HERE]"))
+                .build();
+		return new Action.Builder("http://schema.org/ViewAction")
+        		.setObject(thing)
+        		.setActionStatus("http://schema.org/CompletedActionStatus")
+        		.build();
 	}
 
 	
@@ -191,7 +194,7 @@ public class PhotoActivity extends d {
 		showPreview();
 		uploadButton.setEnabled(false);
 		newPhotoButton.setEnabled(true);
-		client = new c.a_2(this).a(com.google.android.gms.a.b.a).b();
+		client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 	    
 	}
 
@@ -199,15 +202,15 @@ public class PhotoActivity extends d {
 	public void onStart() {
 		super.onStart();
 	  	// onStop undoes these two calls in reverse order.
-	  	client.c();
-	    com.google.android.gms.a.b.c.a(client, buildAppIndexAction());
+	  	client.connect();
+	    AppIndex.AppIndexApi.start(client, buildAppIndexAction());
     }
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		com.google.android.gms.a.b.c.b(client, buildAppIndexAction());
-		client.d();
+		AppIndex.AppIndexApi.end(client, buildAppIndexAction());
+		client.disconnect();
 	}
 
 	public void takePhoto(View view) {
