@@ -2,7 +2,7 @@ package com.valvovel.ascar.smartdriver.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -16,7 +16,7 @@ import com.valvovel.ascar.smartdriver.orders.OrderStore;
 /**
  * Activity that scans a barcode and uploads it as an order event.
  */
-public class BarCodeActivity extends d {
+public class BarCodeActivity extends AppCompatActivity {
 
     TextView barCodeText;
     Button newScanButton;

@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +36,7 @@ import java.util.Date;
  * Shows one order from the local database and posts the driver's events for it (arrivals, leaves,
  * PWT, ETA, comments) through OrderStore.
  */
-public class OrdersActivity extends d implements ResultListener, RefreshListener{
+public class OrdersActivity extends AppCompatActivity implements ResultListener, RefreshListener{
 
     /**
      * One OrderStore per activity instance, shared by every handler.

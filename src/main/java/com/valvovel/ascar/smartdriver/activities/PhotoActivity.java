@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
@@ -33,7 +33,7 @@ import java.util.Date;
  * intent, and request 1777, used when high quality is on, has the camera write a full-size file
  * that is read back from disk.
  */
-public class PhotoActivity extends d {
+public class PhotoActivity extends AppCompatActivity {
 	private Bitmap photo;
 	private Button newPhotoButton, uploadButton;
 	private CheckBox privacyCheck;

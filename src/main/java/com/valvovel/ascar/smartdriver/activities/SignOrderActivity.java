@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -38,7 +38,7 @@ import java.util.Date;
  * rendered to a PNG with a Base64 copy beside it, and that text is queued as an update for the
  * field named in the intent.
  */
-public class SignOrderActivity extends d{
+public class SignOrderActivity extends AppCompatActivity{
 
     private OrderStore orderStore=new OrderStore();
 

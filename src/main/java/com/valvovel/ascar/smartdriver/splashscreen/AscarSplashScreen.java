@@ -3,12 +3,12 @@ package com.valvovel.ascar.smartdriver.splashscreen;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 
 import com.valvovel.ascar.smartdriver.R;
 import com.valvovel.ascar.smartdriver.activities.SettingsActivity;
 
-public class AscarSplashScreen extends d {
+public class AscarSplashScreen extends AppCompatActivity {
 
     /**
      * Set when the user backs out, so the delayed runnable does not open settings afterwards.
