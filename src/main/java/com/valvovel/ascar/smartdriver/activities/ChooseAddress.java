@@ -1,7 +1,6 @@
 package com.valvovel.ascar.smartdriver.activities;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -40,7 +39,7 @@ public class ChooseAddress extends Activity {
                 // Items are the address strings themselves and are passed unchanged to the
                 // navigator.
                 String address = (String) parent.getItemAtPosition(position);
-                MapNavigator.navigateTo(address, (Context) activity);
+                MapNavigator.navigateTo(address, activity);
             }
         });
     }

@@ -24,10 +24,8 @@ import com.valvovel.ascar.smartdriver.listeners.OrderTimeSetListener;
 import com.valvovel.ascar.smartdriver.listeners.RefreshListener;
 import com.valvovel.ascar.smartdriver.maps.MapNavigator;
 import com.valvovel.ascar.smartdriver.notifications.Toaster;
-import com.valvovel.ascar.smartdriver.orders.NetworkUtils;
 import com.valvovel.ascar.smartdriver.orders.OrderStore;
 
-import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -153,16 +151,13 @@ public class OrdersActivity extends AppCompatActivity implements ResultListener,
             // thrown.
             String[] pwtValues = eventPWT.split("~")[1].split("&");
             if(property.equals("PIECES")){
-                int value = Integer.parseInt(pwtValues[0].substring(pwtValues[0].indexOf("=")+1));
-                return value;
+                return Integer.parseInt(pwtValues[0].substring(pwtValues[0].indexOf("=")+1));
             }
             if(property.equals("WEIGHT")){
-                int value = Integer.parseInt(pwtValues[1].substring(pwtValues[1].indexOf("=")+1));
-                return value;
+                return Integer.parseInt(pwtValues[1].substring(pwtValues[1].indexOf("=")+1));
             }
             if(property.equals("WAIT")){
-                int value = Integer.parseInt(pwtValues[2].substring(pwtValues[2].indexOf("=")+1));
-                return value;
+                return Integer.parseInt(pwtValues[2].substring(pwtValues[2].indexOf("=")+1));
             }
         }
         // -1 means no PWT entry or an unknown property; callers then keep the stored value.
@@ -668,15 +663,7 @@ public class OrdersActivity extends AppCompatActivity implements ResultListener,
     public void refreshOrder(View view){
         Log.e("PGISAL", "REFRESHING ORDER: " + order.getSoNumber());
         if (MapNavigator.isNetworkAvailable(this)) {
-            try {
-                // keeps the IOException handler legal for the compiler
-                if (false) {
-                    throw (IOException) null;
-                }
-                orderService.refreshOrder(order.getSoNumber(), driverCode, this);
-            } catch (IOException e) {
-                Toaster.showToast("Error: problem requesting order " + order.getSoNumber() + " for driver: " + driverCode, this);
-            }
+            orderService.refreshOrder(order.getSoNumber(), driverCode, this);
         }
         else {
             Toaster.showToast(R.string.no_network,this);

@@ -114,7 +114,6 @@ public class PhotoActivity extends AppCompatActivity {
 	 */
 	private boolean isHighQualityEnabled(){
 		SharedPreferences preferences;
-		getApplicationContext();
 		preferences = getSharedPreferences("SAVE_INFO", MODE_PRIVATE);
 		if(preferences.contains("highQuality")){
 			return preferences.getBoolean("highQuality", false);			
@@ -232,8 +231,8 @@ public class PhotoActivity extends AppCompatActivity {
 		// PNG is lossless, so the quality argument of 100 has no effect.
 		this.photo.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		byte[] byte_arr = stream.toByteArray();
-		// Flag 0 is Base64.DEFAULT, which inserts line breaks into the encoded text.
-		String image_str = Base64.encodeToString(byte_arr, 0);		
+		// Base64.DEFAULT inserts line breaks into the encoded text.
+		String image_str = Base64.encodeToString(byte_arr, Base64.DEFAULT);		
 		submitPhoto(image_str);
 	}
 }

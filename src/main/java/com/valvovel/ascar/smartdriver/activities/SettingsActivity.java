@@ -62,7 +62,6 @@ public class SettingsActivity extends Activity implements TextWatcher {
 
 	private void saveQualityPreference() {
 		SharedPreferences preferences;
-		getApplicationContext();
 		preferences = getSharedPreferences("SAVE_INFO", MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();			
 		editor.putBoolean("highQuality", qualityCheck.isChecked());
@@ -111,7 +110,6 @@ public class SettingsActivity extends Activity implements TextWatcher {
 	    
 	private void loadQualityPreference() {
 		SharedPreferences preferences;
-		getApplicationContext();
 		preferences = getSharedPreferences("SAVE_INFO",
 				MODE_PRIVATE);
 		if (preferences.contains("highQuality")) {
@@ -123,7 +121,6 @@ public class SettingsActivity extends Activity implements TextWatcher {
 	
 	private void saveRefreshPreferences() {
 		SharedPreferences preferences;
-		getApplicationContext();
 		preferences = getSharedPreferences("SAVE_INFO", MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();			
 		editor.putBoolean("refreshTimerEnabled", refreshTimerCheck.isChecked());
@@ -134,7 +131,6 @@ public class SettingsActivity extends Activity implements TextWatcher {
 	
 	private void loadRefreshPreferences() {
 		SharedPreferences preferences;
-		getApplicationContext();
 		preferences = getSharedPreferences("SAVE_INFO",
 				MODE_PRIVATE);
 		if(hasRefreshSettings(preferences)){

@@ -169,13 +169,11 @@ public class SignOrderActivity extends AppCompatActivity{
 
     protected String readFileText(String fileName) throws IOException {
 
-        String fname = fileName;
-
-        File fl = new File(fname);
+        File fl = new File(fileName);
 
         // Line breaks are dropped, so the 72-character Base64 lines join back into one string.
         String theString = "";
-        BufferedReader br = new BufferedReader(new FileReader(fname));
+        BufferedReader br = new BufferedReader(new FileReader(fileName));
 
 
         if (fl.exists()) {
@@ -264,12 +262,9 @@ public class SignOrderActivity extends AppCompatActivity{
                     // point, and UP adds a dot where the finger lifts.
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            getStrokeWidth();
-                            frame.getContext();
                             downX = event.getX();
                             downY = event.getY();
-                            LineView lineView = new LineView(frame.getContext(), downX, downY,getStrokeWidth());
-                            frame.addView(lineView);
+                            frame.addView(new LineView(frame.getContext(), downX, downY,getStrokeWidth()));
                             break;
                         case MotionEvent.ACTION_UP:
                             moveX = event.getX();
@@ -279,8 +274,7 @@ public class SignOrderActivity extends AppCompatActivity{
                         case MotionEvent.ACTION_MOVE:
                             moveX = event.getX();
                             moveY = event.getY();
-                            LineView lineView2 = new LineView(frame.getContext(), moveX, moveY,downX, downY,getStrokeWidth());
-                            frame.addView(lineView2);
+                            frame.addView(new LineView(frame.getContext(), moveX, moveY,downX, downY,getStrokeWidth()));
                             downX = moveX;
                             downY = moveY;
                             break;

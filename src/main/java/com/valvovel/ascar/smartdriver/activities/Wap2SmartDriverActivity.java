@@ -27,7 +27,6 @@ import com.valvovel.ascar.smartdriver.tasks.ResultListener;
 import com.valvovel.ascar.smartdriver.listeners.RefreshListener;
 import com.valvovel.ascar.smartdriver.maps.MapNavigator;
 import com.valvovel.ascar.smartdriver.notifications.Toaster;
-import com.valvovel.ascar.smartdriver.orders.NetworkUtils;
 import com.valvovel.ascar.smartdriver.orders.OrderStore;
 
 import java.io.BufferedReader;
@@ -112,7 +111,7 @@ public class Wap2SmartDriverActivity extends Activity implements
 
     private void showAddressesByColumn(String type) {
         List<String> addresses = loadAddressesByColumn(type);
-        openAddressChooser((ArrayList<String>) addresses);
+        openAddressChooser(addresses);
     }
 
     private List<String> loadAllAddresses() {
@@ -216,10 +215,8 @@ public class Wap2SmartDriverActivity extends Activity implements
                         db.close(); // Close local database
                     }
                 } else if (ccursor.moveToFirst()) {
-                    String x = extras2[index];
-                    String y = ccursor.getString(ccursor
-                            .getColumnIndex("attachments"));
-                    if (!x.equals(y)) {
+                    if (!extras2[index].equals(ccursor.getString(ccursor
+                            .getColumnIndex("attachments")))) {
                         // Update attachments of the existing order
                         db = openHelper.getWritableDatabase(); // Open local
                         // database
@@ -389,7 +386,6 @@ public class Wap2SmartDriverActivity extends Activity implements
     }
 
     private void loadPreferences() {
-        getApplicationContext();
         SharedPreferences prefs = getSharedPreferences("SAVE_INFO",
                 Activity.MODE_PRIVATE);
 
@@ -604,7 +600,7 @@ public class Wap2SmartDriverActivity extends Activity implements
                     if (!inetAddress.isLoopbackAddress()) { // If not a
                         // loopback
                         // address
-                        return inetAddress.getHostAddress().toString(); // Store
+                        return inetAddress.getHostAddress(); // Store
                         // host
                         // address
                     }
@@ -706,7 +702,7 @@ public class Wap2SmartDriverActivity extends Activity implements
 
     public void showPickupAndDeliveryRoutes(View view) {
         List<String> addresses = loadAllAddresses();
-        openAddressChooser((ArrayList<String>) addresses);
+        openAddressChooser(addresses);
     }
 
     public void showPickupRoutes(View view) {

@@ -72,9 +72,7 @@ public class MapNavigator {
         ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkUtils utilities = new NetworkUtils();
-        boolean isNetworkAvailable = utilities
-                .isNetworkAvailable(connectivityManager);
-        return isNetworkAvailable;
+        return utilities.isNetworkAvailable(connectivityManager);
     }
 
     public static Coordinates lookupCoordinates(String address, Context context) {

@@ -870,15 +870,13 @@ public class OrderStore implements ResultListener {
     public String getCurrentTime()
     {
         SimpleDateFormat mdformat = new SimpleDateFormat("H:mm:ss");
-        String datenow = mdformat.format(new Date());
-        return datenow;
+        return mdformat.format(new Date());
     }
 
     public String getCurrentDate()
     {
         SimpleDateFormat mdformat = new SimpleDateFormat("yyyy-MM-dd");
-        String datenow = mdformat.format(new Date());
-        return datenow;
+        return mdformat.format(new Date());
     }
 
     public Order loadOrder(String id, String driver,  Context context)

@@ -27,8 +27,6 @@ public class AscarSplashScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ascar_splash_screen);
 
-        getTheme();
-
         Runnable goToLogin = new Runnable() {
             @Override
             public void run() {

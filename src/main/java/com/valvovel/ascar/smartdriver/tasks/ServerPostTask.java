@@ -111,7 +111,7 @@ public class ServerPostTask extends AsyncTask<Void, Void, Void> {
         if (responseCode != null) {
             switch (responseCode) {
 
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     OrderStore updater = new OrderStore();
                     updater.removeQueuedUpdate(requestId, context);
                     if ("OK".equals(responseMessage))
