@@ -426,10 +426,10 @@ public class OrdersActivity extends AppCompatActivity implements ResultListener,
         showOrderDetails();
     }
 
-    protected void pickTime(String soNumber, String host, String timeField, String date) {
+    protected void pickTime(String soNumber, String driver, String timeField, String date) {
         // The picker opens at 00:00 in 24-hour mode. show() does not block, so this showOrderDetails
         // runs before the driver picks a time; saveTime shows the order again with the picked time.
-        TimePickerDialog timePickerDialog = new TimePickerDialog(this, new OrderTimeSetListener(this, soNumber, host, timeField, date), 0, 0, true);
+        TimePickerDialog timePickerDialog = new TimePickerDialog(this, new OrderTimeSetListener(this, soNumber, driver, timeField, date), 0, 0, true);
         timePickerDialog.show();
         showOrderDetails();
     }
@@ -612,8 +612,8 @@ public class OrdersActivity extends AppCompatActivity implements ResultListener,
         // H is not zero-padded, so nine in the morning gives "9:07:02". Date and time come from
         // two separate Date objects.
         String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        String Time = new SimpleDateFormat("H:mm:ss").format(new Date());
-        return date + " " + Time;
+        String time = new SimpleDateFormat("H:mm:ss").format(new Date());
+        return date + " " + time;
     }
 
     @Override

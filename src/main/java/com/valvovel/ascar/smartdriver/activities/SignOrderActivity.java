@@ -344,7 +344,7 @@ public class SignOrderActivity extends AppCompatActivity{
             } else {
                 Log.d("testSaveClick","test");
                 String f = saveSignatureImage(v, orderKey, driverKey);
-                String time2 = currentTimestamp();
+                String leaveTime = currentTimestamp();
                 try {
                     // If saving the image failed, f is "" and opening it throws an IOException, so
                     // the error message below is shown.
@@ -359,10 +359,10 @@ public class SignOrderActivity extends AppCompatActivity{
                         Order o = orderStore.loadOrder(orderKey, driverKey,this);
 
                         if (fieldKey.equals("LeavePU")) {
-                            o.setLeavePu(time2);
+                            o.setLeavePu(leaveTime);
                         }
                         if (fieldKey.equals("LeaveDEL")) {
-                            o.setLeaveDel(time2);
+                            o.setLeaveDel(leaveTime);
                         }
 
                         orderStore.updateOrder(o,this);

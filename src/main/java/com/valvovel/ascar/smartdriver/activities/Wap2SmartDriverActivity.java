@@ -70,7 +70,7 @@ public class Wap2SmartDriverActivity extends Activity implements
 
     private Timer refreshTimer = new Timer();
 
-    private OrderStore os = new OrderStore();
+    private OrderStore orderStore = new OrderStore();
 
     int mode = 2;
 
@@ -164,7 +164,7 @@ public class Wap2SmartDriverActivity extends Activity implements
     }
 
     private void syncOrders() {
-        os.deleteOtherDriversOrders(this, driverCode);
+        orderStore.deleteOtherDriversOrders(this, driverCode);
         if (MapNavigator.isNetworkAvailable(this)) {
             try {
                 logAndRequestOrders();
@@ -179,16 +179,16 @@ public class Wap2SmartDriverActivity extends Activity implements
     private String[] storeOrders(String orders) {
         DatabaseHelper openHelper = new DatabaseHelper(this); // Opens local
         // database
-        String[] extras = new String[countOccurrences(orders, "<order>")]; // Sets
+        String[] orderNumbers = new String[countOccurrences(orders, "<order>")]; // Sets
         // number of orders
-        String[] extras2 = new String[countOccurrences(orders, "<order>")]; // Sets
+        String[] attachments = new String[countOccurrences(orders, "<order>")]; // Sets
         // number of orders
         int index = 0; // Order counter
         while (orders.indexOf("<order>") >= 0) { // for orders in list
             String order = orders.substring(orders.indexOf("<order>") + 7,
                     orders.indexOf("</order>")); // Separate current order
-            extras[index] = order.substring(0, 11); // Store order inside array
-            extras2[index] = order.substring(12); // Store order inside array
+            orderNumbers[index] = order.substring(0, 11); // Store order inside array
+            attachments[index] = order.substring(12); // Store order inside array
             orders = orders.substring(orders.indexOf("</order>") + 8); // Remove
             // the
             // current
@@ -198,42 +198,42 @@ public class Wap2SmartDriverActivity extends Activity implements
             SQLiteDatabase db = openHelper.getReadableDatabase(); // Opens local
             // database
             if (db != null) {
-                Cursor ccursor = db
+                Cursor cursor = db
                         .rawQuery(
                                 "Select soNumber,attachments from orders Where (soNumber = ?)",
-                                new String[]{extras[index]}); // If order
+                                new String[]{orderNumbers[index]}); // If order
                 // exists
-                int temp = ccursor.getCount();
+                int count = cursor.getCount();
                 db.close();
-                if (temp <= 0) { // If does not exist
+                if (count <= 0) { // If does not exist
                     db = openHelper.getWritableDatabase(); // Open local database
                     if (db != null) {
                         db.execSQL("INSERT INTO orders (soNumber,attachments,toUpdate,driver) VALUES (?,?,'',?)",
-                                new Object[]{extras[index], extras2[index], driverCode}); // Insert new
+                                new Object[]{orderNumbers[index], attachments[index], driverCode}); // Insert new
                         // order into
                         // database
                         db.close(); // Close local database
                     }
-                } else if (ccursor.moveToFirst()) {
-                    if (!extras2[index].equals(ccursor.getString(ccursor
+                } else if (cursor.moveToFirst()) {
+                    if (!attachments[index].equals(cursor.getString(cursor
                             .getColumnIndex("attachments")))) {
                         // Update attachments of the existing order
                         db = openHelper.getWritableDatabase(); // Open local
                         // database
                         if (db != null) {
                             db.execSQL("UPDATE orders SET attachments = ? WHERE soNumber = ?",
-                                    new Object[]{extras2[index], extras[index]});
+                                    new Object[]{attachments[index], orderNumbers[index]});
                             db.close(); // Close local database
                         }
                     }
 
                 }
-                ccursor.close();
+                cursor.close();
                 db.close();
             }
             index++; // Increment counter to next order
         }
-        return extras;
+        return orderNumbers;
     }
 
     // Requests a list of orders from web server
@@ -244,8 +244,8 @@ public class Wap2SmartDriverActivity extends Activity implements
 
     // Sends pending updates first, otherwise downloads the orders
     private void fetchOrdersOrDisableRefresh() {
-        if (os.hasPendingUpdates(this, driverCode)) {
-            os.sendPendingUpdates(this, driverCode);
+        if (orderStore.hasPendingUpdates(this, driverCode)) {
+            orderStore.sendPendingUpdates(this, driverCode);
             disableRefreshTemporarily();
         } else {
             fetchOrdersFromServer();
@@ -254,7 +254,7 @@ public class Wap2SmartDriverActivity extends Activity implements
 
     // Perform fetching orders
     private void fetchOrdersFromServer() {
-        os.clearOrders(this, driverCode);
+        orderStore.clearOrders(this, driverCode);
 
         OrdersDownloadTask dlTask = new OrdersDownloadTask(
                 this, "");
@@ -263,13 +263,13 @@ public class Wap2SmartDriverActivity extends Activity implements
         // http
         // download
         // task to update order list
-        ProgressBar loadingario = (ProgressBar) findViewById(R.id.progressbarMain); // Finds
+        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbarMain); // Finds
         // progress
         // bar
         // object
         // on
         // layout
-        loadingario.setVisibility(View.VISIBLE); // Shows progress bar
+        progressBar.setVisibility(View.VISIBLE); // Shows progress bar
     }
 
     private void disableRefreshTemporarily() {
@@ -354,13 +354,13 @@ public class Wap2SmartDriverActivity extends Activity implements
                 // buffered
                 String line = buffreader.readLine(); // Read a line from file
                 if (line != null) { // If not empty line
-                    String[] lista = line.split("~"); // Split tilde divided
+                    String[] fields = line.split("~"); // Split tilde divided
                     // fields out
                     // If settings have at least 2 fields in the line
-                    if (lista.length >= 2) {
-                        host = lista[0]; // Store server
-                        OrderStore.host = lista[0];
-                        driverCode = lista[1]; // Store driver code
+                    if (fields.length >= 2) {
+                        host = fields[0]; // Store server
+                        OrderStore.host = fields[0];
+                        driverCode = fields[1]; // Store driver code
                     } else {
                         host = "";
                         driverCode = "";
@@ -396,17 +396,17 @@ public class Wap2SmartDriverActivity extends Activity implements
     }
 
     public void refreshOrderList() {
-        ProgressBar loadingario = (ProgressBar) findViewById(R.id.progressbarMain); // Find
+        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbarMain); // Find
         // progress
         // bar
         // object
         // on
         // layout
-        loadingario.setVisibility(View.GONE); // Set visibility of progress bar
+        progressBar.setVisibility(View.GONE); // Set visibility of progress bar
         // to none
         screenName = "MAIN"; // Set screen name to main
 
-        String[] ordersToUpdate = os.getOrdersToUpdate(this); // Orders with
+        String[] ordersToUpdate = orderStore.getOrdersToUpdate(this); // Orders with
         // pending
         // updates
         DatabaseHelper openHelper = new DatabaseHelper(this); // Open local
@@ -431,7 +431,7 @@ public class Wap2SmartDriverActivity extends Activity implements
                 while (!cursor.isAfterLast()) { // While not last order record
                     extraCheck = false;
                     if (ordersToUpdate != null
-                            && os.containsString(cursor.getString(cursor
+                            && orderStore.containsString(cursor.getString(cursor
                     .getColumnIndex("soNumber")), ordersToUpdate)) // See if order was
                         // updated and
                         extraCheck = true; // Flag as true
@@ -485,17 +485,15 @@ public class Wap2SmartDriverActivity extends Activity implements
                 // of
                 // Orders
                 android.R.layout.simple_list_item_1, extras);
-        ListView listore = (ListView) findViewById(R.id.ListOrders); // Find
+        final ListView ordersList = (ListView) findViewById(R.id.ListOrders); // Find
         // orders
         // list
         // object
         // on
         // screen
-        listore.setAdapter(adapter); // Show orders on screen in list
-        final ListView final_listore = listore; // Final reference for the
-        // click listener
+        ordersList.setAdapter(adapter); // Show orders on screen in list
         final Wap2SmartDriverActivity activity = this; // Reference to this activity
-        listore.setOnItemClickListener(new AdapterView.OnItemClickListener() { // Set actions
+        ordersList.setOnItemClickListener(new AdapterView.OnItemClickListener() { // Set actions
             // on clicking
             // an element
             // on the list
@@ -505,16 +503,16 @@ public class Wap2SmartDriverActivity extends Activity implements
                 refreshTimer.purge();
                 refreshTimer = new Timer();
                 // Start OrdersActivity
-                orderNumber = final_listore.getItemAtPosition(position)
+                orderNumber = ordersList.getItemAtPosition(position)
                         .toString().substring(1, 12); // Store tapped order
                 // number
-                boolean orderExist = os.isOrderComplete(orderNumber, activity);
+                boolean orderExist = orderStore.isOrderComplete(orderNumber, activity);
                 if (orderExist) {
-                    orderStatus = final_listore.getItemAtPosition(position)
+                    orderStatus = ordersList.getItemAtPosition(position)
                             .toString()
                             .substring(
                                     19,
-                                    final_listore.getItemAtPosition(position)
+                                    ordersList.getItemAtPosition(position)
                                             .toString().indexOf(")")); // Find
                     // position
                     // of
@@ -557,19 +555,19 @@ public class Wap2SmartDriverActivity extends Activity implements
         Log.i("Wap2 SmartDriver", "Parsing Orders into array");
         String[] order_nums = storeOrders(result); // Call store orders
         if (order_nums.length == 0) { // If list is empty
-            ProgressBar loadingario = (ProgressBar) findViewById(R.id.progressbarMain); // Find
+            ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbarMain); // Find
             // progress
             // bar
             // object
             // on
             // layout
-            loadingario.setVisibility(View.GONE); // Remove the progress bar
+            progressBar.setVisibility(View.GONE); // Remove the progress bar
             // logo
         }
         // Fetch the details of each order
 
         for (String orderNum : order_nums) {
-            os.fetchOrderDetail(orderNum, driverCode, this);
+            orderStore.fetchOrderDetail(orderNum, driverCode, this);
         }
     }
 

@@ -10,17 +10,17 @@ import com.valvovel.ascar.smartdriver.activities.OrdersActivity;
 public class OrderTimeSetListener implements TimePickerDialog.OnTimeSetListener{
 
     OrdersActivity activity;
-    String date;
-    String driverName;
+    String driver;
+    String timeField;
     String orderId;
 
-    String address;
+    String date;
 
-    public OrderTimeSetListener(Context context, String orderId, String date, String driverName, String address) {
+    public OrderTimeSetListener(Context context, String orderId, String driver, String timeField, String date) {
         this.orderId=orderId;
+        this.driver=driver;
+        this.timeField=timeField;
         this.date=date;
-        this.driverName=driverName;
-        this.address=address;
 
         activity = (OrdersActivity)context;
     }
@@ -28,6 +28,6 @@ public class OrderTimeSetListener implements TimePickerDialog.OnTimeSetListener{
     @Override
     public void onTimeSet(TimePicker timePicker, int hourOfDay,  int minute) {
         Log.e("PGISAL", "OnTimePickerSave Time " + hourOfDay + ":" + minute);
-        activity.saveTime(orderId, date, this.driverName, hourOfDay, minute);
+        activity.saveTime(orderId, driver, this.timeField, hourOfDay, minute);
     }
 }

@@ -497,7 +497,7 @@ public class OrderStore implements ResultListener {
     
     public String [] getOrdersToUpdate(Context context)
 	{
-		String FromOrders[] = null; 
+		String ordersToUpdate[] = null; 
 		SQLiteDatabase recordSet = null;
         int rsCount = 0;
         
@@ -511,7 +511,7 @@ public class OrderStore implements ResultListener {
     		recordSet.close();
             if (rsCount >0)
             {
-                FromOrders = new String[rsCount];
+                ordersToUpdate = new String[rsCount];
                 int j = 0;
 
                 if (c.moveToFirst())
@@ -519,7 +519,7 @@ public class OrderStore implements ResultListener {
 
                      while(!c.isAfterLast())
                      {
-                           FromOrders[j] = c.getString(c.getColumnIndex("soNumber"));
+                           ordersToUpdate[j] = c.getString(c.getColumnIndex("soNumber"));
                            j++;
                            c.moveToNext();
                      }
@@ -528,10 +528,10 @@ public class OrderStore implements ResultListener {
             c.close();
         }        
         
-        return FromOrders;
+        return ordersToUpdate;
 	}
     
-    public String [] getUpdatesForOrder(String Order, Context context)
+    public String [] getUpdatesForOrder(String soNumber, Context context)
 	{
 		String UpdatePackages[] = null; 
 		SQLiteDatabase recordSet = null;
@@ -543,7 +543,7 @@ public class OrderStore implements ResultListener {
         if (recordSet != null)
         {
         	Cursor c = recordSet.rawQuery("Select toUpdate from orders Where (soNumber = ?)",
-        	        new String[]{String.valueOf(Order)});
+        	        new String[]{String.valueOf(soNumber)});
         	rsCount = c.getCount();
         	recordSet.close();
         	if (rsCount >0)
@@ -661,7 +661,7 @@ public class OrderStore implements ResultListener {
         {
             if (db !=null)
             {
-                String  Order;
+                String  soNumber;
                 Cursor dbCursor = db.rawQuery("SELECT * FROM updateQueue WHERE status = 'pending' AND driver = ?",
                         new String[]{String.valueOf(Driver)});
 
@@ -671,16 +671,16 @@ public class OrderStore implements ResultListener {
                     {
                         while (!dbCursor.isLast())
                         {
-                            Order  = dbCursor.getString(dbCursor.getColumnIndex("soNumber"));
-                            sendPendingForOrder(Order,Driver,c);
+                            soNumber  = dbCursor.getString(dbCursor.getColumnIndex("soNumber"));
+                            sendPendingForOrder(soNumber,Driver,c);
                             dbCursor.moveToNext();
 
 
                         }
                         if (dbCursor.isLast())
                         {
-                            Order  = dbCursor.getString(dbCursor.getColumnIndex("soNumber"));
-                            sendPendingForOrder(Order,Driver,c);
+                            soNumber  = dbCursor.getString(dbCursor.getColumnIndex("soNumber"));
+                            sendPendingForOrder(soNumber,Driver,c);
                         }
                     }
                 }
