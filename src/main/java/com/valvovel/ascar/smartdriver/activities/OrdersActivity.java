@@ -453,13 +453,13 @@ public class OrdersActivity extends AppCompatActivity implements ResultListener,
         alertDialogBuilder.setTitle(R.string.order_txt_btn_09);
 
         alertDialogBuilder.setNegativeButton(R.string.add_comment_txt_btn_02, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         });
 
         // Only the positive button posts; the negative one just closes the dialog.
         alertDialogBuilder.setPositiveButton(R.string.add_comment_txt_btn_01, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 String comment = commentsEdit.getText().toString();
                 addComment(comment);
             }
